@@ -1,0 +1,142 @@
+package fr.velsara.mywonderland.models;
+
+import android.content.Context;
+
+import fr.velsara.commons.log.L;
+import fr.velsara.commons.network.HttpSimpleRequest;
+import fr.velsara.commons.network.NewHttpRequester;
+import fr.velsara.mywonderland.MainActivity;
+import fr.velsara.mywonderland.R;
+import fr.velsara.mywonderland.models.data.Picture;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton that fetches all pictures once and keeps them in the static allPictures. Later calls
+ * are answered from that cache, filtered by author.
+ */
+public class PicturesLoader implements HttpSimpleRequest.HttpSimpleRequestListener {
+
+    private static PicturesLoader instance;
+    public static ArrayList<Picture> allPictures;
+    private Context context;
+    private PicturesLoaderListener listener;
+    /**
+     * -1 means no author filter.
+     */
+    private int authorId = -1;
+
+    private PicturesLoader() {
+
+    }
+
+    public static PicturesLoader getInstance() {
+        if(instance != null) {
+            return instance;
+        } else {
+            return instance = new PicturesLoader();
+        }
+    }
+
+    public static Picture getPicture(int id) {
+        // Only valid after a load has completed, because allPictures stays null until then.
+        for (Picture picture : allPictures) {
+            if(picture.getId() == id) {
+                return picture;
+            }
+        }
+        return null;
+    }
+
+    public void loadPictures(Context ctx, PicturesLoaderListener l, int aid) {
+        context = ctx;
+        listener = l;
+        // Each call replaces the listener and the author filter. A response still pending is
+        // delivered to the latest caller with that caller's filter.
+        authorId = aid;
+        if(allPictures != null) {
+            // We already have the data
+            l.onPicturesLoadComplete(getCachedPictures());
+        } else {
+            // Load from the server
+            NewHttpRequester req = new NewHttpRequester(0, ctx.getString(R.string.server_api_url) + "medias", "GET", this);
+            req.addParam("full", 1);
+            req.setResponseIsCompressed(true);
+            req.setResponseType(2);
+            req.execute();
+        }
+    }
+
+    private ArrayList<Picture> getCachedPictures() {
+        ArrayList<Picture> arr;
+        if(authorId == -1) {
+            // With no filter, the cached list itself is returned, not a copy.
+            arr = allPictures;
+        } else {
+            arr = new ArrayList<>();
+            L.main("getCachedPicture for author " + authorId);
+            for (Picture picture : allPictures) {
+                if(picture.getAuthorId() == authorId) {
+                    arr.add(picture);
+                }
+            }
+        }
+        return arr;
+    }
+
+    private void handleResults(JSONArray results) {
+        MainActivity.speedTester.step("handleResults");
+        int numResults = results.length();
+        ArrayList<Picture> newList = new ArrayList<>(numResults);
+        for (int i = 0; i < numResults; i++) {
+            try {
+                JSONObject obj = results.getJSONObject(i);
+                Picture p = new Picture();
+                p.setId(obj.getInt("id"));
+                p.setLatitude((float) obj.getDouble("la"));
+                p.setLongitude((float) obj.getDouble("ln"));
+                p.setTitle(obj.getString("t"));
+                p.setContent(obj.getString("c"));
+                p.setAuthorId(obj.getInt("u"));
+                p.setAuthorName(obj.getString("un"));
+                p.setFullyLoaded(true);
+                p.setClasse(obj.getInt("cat"));
+                p.setNumLikes(obj.getInt("l"));
+                newList.add(p);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                // Parsing stops at the first malformed entry. The entries before it are still
+                // cached and delivered.
+                break;
+            }
+        }
+        allPictures = newList;
+        listener.onPicturesLoadComplete(getCachedPictures());
+    }
+
+    @Override
+    public void onRequestJSONArrayResult(int requestKey, int resultCode, JSONArray response) {
+        handleResults(response);
+    }
+
+    @Override
+    public void onRequestResult(int requestKey, int resultCode, String response) {
+        // Any response that is not a JSON array is reported as an error. Nothing is cached, so the
+        // next call requests the pictures again.
+        listener.onPicturesLoadError();
+    }
+
+    @Override
+    public void onRequestJSONObjectResult(int requestKey, int resultCode, JSONObject response) {
+        listener.onPicturesLoadError();
+    }
+
+    public interface PicturesLoaderListener {
+        void onPicturesLoadComplete(ArrayList<Picture> pictures);
+        void onPicturesLoadError();
+    }
+}
