@@ -8,8 +8,8 @@ import android.os.Bundle;
 public class TutoActivity extends BaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         setContentView(R.layout.activity_tuto);
+
+        super.onCreate(savedInstanceState);
     }
 }
