@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 
 import fr.velsara.commons.utils.BitmapUtils;
@@ -15,7 +16,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Takes a photo with the camera app, then hands its path to HandlePictureActivity.
+ * Takes a photo with the camera app (into the cache dir, shared through the manifest's FileProvider),
+ * then hands its path to HandlePictureActivity.
  */
 public class CameraPictureActivity extends Activity {
 
@@ -25,11 +27,11 @@ public class CameraPictureActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		photo = new File(getExternalFilesDir(null), "camera.jpg");
+		photo = new File(getCacheDir(), "camera.jpg");
 		// Recreated while the camera app is shown: the camera is already started.
 		if (savedInstanceState == null) {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photo));
 			startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
 		}
 	}

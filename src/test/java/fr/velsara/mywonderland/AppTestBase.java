@@ -1,0 +1,105 @@
+package fr.velsara.mywonderland;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import fr.velsara.mywonderland.models.DataHolder;
+import fr.velsara.mywonderland.models.PicturesLoader;
+import fr.velsara.mywonderland.models.data.Profile;
+import fr.velsara.mywonderland.params.CustomApplication;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+/**
+ * What the app's job tests share: a fresh server stand-in on the port the app's strings name, the
+ * app's static data emptied, and ways to wait for the app as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(8787, new File("stubs/server/seed"));
+		DataHolder.loaded = false;
+		PicturesLoader.allPictures = null;
+		CustomApplication.currentUser = new Profile();
+		CustomApplication.currentUserToken = null;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper's tasks, a bounded number: the wall's app bar lays itself out again and again. */
+	protected static void pump() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+	}
+
+	/** Lets the main looper and the background work (requests, image loads) run until the condition holds. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			pump();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		// ActivityController.visible() would idle the main looper to the end, which the wall never reaches.
+		T activity = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+		ReflectionHelpers.setField(Activity.class, activity, "mDecor", activity.getWindow().getDecorView());
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "makeVisible");
+		pump();
+		return activity;
+	}
+
+	/** Starts the activity of that class that the given one asked for, with the intent it gave. */
+	protected static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+		Intent next;
+		while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+			if (expected.getName().equals(next.getComponent().getClassName())) {
+				return start(expected, next);
+			}
+		}
+		throw new AssertionError(expected.getSimpleName() + " not started");
+	}
+
+	/** Logs in from the app's start, as a user would, and gives the screen that follows. */
+	protected NavActivity login(String login, String pass) throws Exception {
+		LoginActivity activity = startNext(start(MainActivity.class, null), LoginActivity.class);
+		shadowOf(activity).clearNextStartedActivities();
+		((EditText) activity.findViewById(R.id.login)).setText(login);
+		((EditText) activity.findViewById(R.id.pass)).setText(pass);
+		activity.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return startNext(activity, NavActivity.class);
+	}
+}
