@@ -12,7 +12,7 @@ import fr.velsara.commons.utils.SpeedTester;
  */
 public class MainActivity extends Activity {
 
-	public static SpeedTester speedTester = new SpeedTester("MyWonderland");
+	public static SpeedTester speedTester = new SpeedTester("app start");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import fr.velsara.mywonderland.models.DataHolder;
@@ -14,6 +15,7 @@ import fr.velsara.mywonderland.models.data.Profile;
 import fr.velsara.mywonderland.params.CustomApplication;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -90,6 +92,22 @@ public abstract class AppTestBase {
 			}
 		}
 		throw new AssertionError(expected.getSimpleName() + " not started");
+	}
+
+	/** Taps the shown view whose text holds the given text, as a user would. */
+	static void clickText(Activity a, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) if (v.isShown()) { v.performClick(); return; }
+		throw new AssertionError("no " + text);
+	}
+
+	/** Pauses the activity and resumes it, as when the screen it started closes. */
+	protected static void returnTo(Activity a) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
+		ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume",
+				ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+		pump();
 	}
 
 	/** Logs in from the app's start, as a user would, and gives the screen that follows. */

@@ -14,7 +14,7 @@ import java.util.HashMap;
 /**
  * TabHost whose tabs show android.app fragments, like the support library's FragmentTabHost.
  * Each tab's fragment lives in the container under the tab's tag; a tab change detaches the old
- * one and attaches the new one (created the first time) at once, so it can be found by tag.
+ * one and attaches the new one (created the first time) right after telling the listener.
  * Needs the TabWidget @android:id/tabs and the FrameLayout @android:id/tabcontent of TabHost.
  */
 public class FragmentTabHostNew extends TabHost implements TabHost.OnTabChangeListener, TabHost.TabContentFactory {
@@ -71,8 +71,9 @@ public class FragmentTabHostNew extends TabHost implements TabHost.OnTabChangeLi
 		if (f == null) ft.add(containerId, Fragment.instantiate(context, classes.get(tag).getName(), args.get(tag)), tag);
 		else ft.attach(f);
 		ft.commit();
+		// The listener runs while the old tab still has its view, as with the support FragmentTabHost's commit.
+		if (listener != null) listener.onTabChanged(tag);
 		manager.executePendingTransactions();
 		lastTag = tag;
-		if (listener != null) listener.onTabChanged(tag);
 	}
 }

@@ -1,0 +1,134 @@
+package fr.velsara.mywonderland;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import fr.velsara.mywonderland.models.DataHolder;
+import fr.velsara.mywonderland.params.CustomApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AddUserActivityTest extends AppTestBase {
+
+	private LoginActivity login;
+
+	private AddUserActivity openSignUp() throws Exception {
+		login = startNext(start(MainActivity.class, null), LoginActivity.class);
+		waitFor(() -> DataHolder.loaded);
+		shadowOf(login).clearNextStartedActivities();
+		clickText(login, "Créer un compte");
+		return startNext(login, AddUserActivity.class);
+	}
+
+	private static EditText field(Activity a, int id) {
+		return (EditText) a.findViewById(id);
+	}
+
+	/** The camera app: a photo written where the media store says, then OK. */
+	private static void takePhoto(AddUserActivity add) throws Exception {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "camera.Shoot";
+		shadowOf(add.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		clickText(add, "Prendre ma photo");
+		ShadowActivity.IntentForResult shot = shadowOf(add).getNextStartedActivityForResult();
+		File photo = new File(add.getCacheDir(), "photo.jpg");
+		Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.GRAY);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		RoboCursor media = new RoboCursor();
+		media.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+		media.setResults(new Object[][] { { photo.getPath() } });
+		shadowOf(add.getContentResolver()).setCursor((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), media);
+		shadowOf(add).receiveResult(shot.intent, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void newUserWithClassAndAvatarIsCreatedAndCanLogIn() throws Exception {
+		AddUserActivity add = openSignUp();
+		LinearLayout thumbs = (LinearLayout) add.findViewById(R.id.illustrations_thumbs);
+		assertEquals(3, thumbs.getChildCount());
+		thumbs.getChildAt(2).performClick();
+		pump();
+		assertEquals(View.VISIBLE, thumbs.getChildAt(2).findViewById(R.id.focus).getVisibility());
+		assertEquals(View.INVISIBLE, thumbs.getChildAt(0).findViewById(R.id.focus).getVisibility());
+		clickText(add, "Choisir cette classe");
+		assertEquals(View.VISIBLE, add.findViewById(R.id.etape2).getVisibility());
+		takePhoto(add);
+		ImageView avatar = (ImageView) add.findViewById(R.id.avatar);
+		waitFor(() -> avatar.getVisibility() == View.VISIBLE);
+		assertEquals(480, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+		field(add, R.id.username).setText("carol");
+		field(add, R.id.mail).setText("carol@example.com");
+		field(add, R.id.pass).setText("wonder3");
+		field(add, R.id.pass2).setText("wonder3");
+		clickText(add, "Valider");
+		waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+		LoginActivity back = startNext(add, LoginActivity.class);
+		assertEquals("carol", field(back, R.id.login).getText().toString());
+		shadowOf(back).clearNextStartedActivities();
+		back.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> shadowOf(back).peekNextStartedActivity() != null);
+		assertEquals(NavActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(5, CustomApplication.currentUser.getClasse());
+		assertTrue(CustomApplication.currentUser.getHasAvatar());
+		int id = CustomApplication.currentUser.getId();
+		assertEquals(200, ((HttpURLConnection) new URL("http://localhost:8787/avatars/" + id + ".jpg").openConnection()).getResponseCode());
+	}
+
+	@Test
+	public void formErrorsThenExistingLoginIsRefused() throws Exception {
+		AddUserActivity add = openSignUp();
+		clickText(add, "Choisir cette classe");
+		assertEquals("Rejoignez la communauté !", ((TextView) add.findViewById(R.id.header_title)).getText().toString());
+		Object[][] steps = { // field to fill, its text, then the field and error the next tap shows
+				{ null, null, R.id.mail, "Vous devez entrer une adresse e-mail" },
+				{ R.id.mail, "carol", R.id.mail, "L'adresse e-mail saisie n'est pas valide" },
+				{ R.id.mail, "carol@example.com", R.id.pass, "Vous devez entrer un mot de passe." },
+				{ R.id.pass, "wonder3", R.id.pass2, "Les mots de passe ne correspondent pas." },
+				{ R.id.pass2, "wonder3", R.id.username, "Vous devez entrer un nom d'utilisateur." } };
+		for (Object[] step : steps) {
+			if (step[0] != null)
+				field(add, (Integer) step[0]).setText((String) step[1]);
+			clickText(add, "Valider");
+			assertEquals(step[3], String.valueOf(field(add, (Integer) step[2]).getError()));
+		}
+		field(add, R.id.username).setText("Alice");
+		clickText(add, "Valider");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Avez-vous oublié de vous prendre en photo"));
+		clickText(add, "Valider");
+		waitFor(() -> field(add, R.id.username).getError() != null);
+		assertEquals("Cette adresse e-mail ou ce nom d'explorateur existe déjà", ShadowToast.getTextOfLatestToast());
+		assertEquals("Ce nom d'explorateur ou cette adresse e-mail existe déjà", String.valueOf(field(add, R.id.mail).getError()));
+	}
+}
