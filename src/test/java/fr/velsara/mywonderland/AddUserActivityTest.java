@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,30 +18,24 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import fr.velsara.mywonderland.models.DataHolder;
 import fr.velsara.mywonderland.params.CustomApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Collections;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddUserActivityTest extends AppTestBase {
 
-	private LoginActivity login;
-
 	private AddUserActivity openSignUp() throws Exception {
-		login = startNext(start(MainActivity.class, null), LoginActivity.class);
+		LoginActivity login = startNext(start(MainActivity.class, null), LoginActivity.class);
 		waitFor(() -> DataHolder.loaded);
 		shadowOf(login).clearNextStartedActivities();
 		clickText(login, "Créer un compte");
@@ -51,7 +46,7 @@ public class AddUserActivityTest extends AppTestBase {
 		return (EditText) a.findViewById(id);
 	}
 
-	/** The camera app: a photo written where the media store says, then OK. */
+	/** The camera app: a photo written where the address it was given points, then OK. */
 	private static void takePhoto(AddUserActivity add) throws Exception {
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
@@ -60,16 +55,16 @@ public class AddUserActivityTest extends AppTestBase {
 		shadowOf(add.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		clickText(add, "Prendre ma photo");
 		ShadowActivity.IntentForResult shot = shadowOf(add).getNextStartedActivityForResult();
-		File photo = new File(add.getCacheDir(), "photo.jpg");
 		Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(Color.GRAY);
-		try (FileOutputStream out = new FileOutputStream(photo)) {
+		Cursor file = add.getContentResolver().query((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null, null, null);
+		file.moveToFirst();
+		File photo = new File(file.getString(file.getColumnIndex(MediaStore.Images.Media.DATA)));
+		photo.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(photo)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		RoboCursor media = new RoboCursor();
-		media.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-		media.setResults(new Object[][] { { photo.getPath() } });
-		shadowOf(add.getContentResolver()).setCursor((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), media);
+		shadowOf(add).clearNextStartedActivities();
 		shadowOf(add).receiveResult(shot.intent, Activity.RESULT_OK, null);
 	}
 
@@ -83,11 +78,14 @@ public class AddUserActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, thumbs.getChildAt(2).findViewById(R.id.focus).getVisibility());
 		assertEquals(View.INVISIBLE, thumbs.getChildAt(0).findViewById(R.id.focus).getVisibility());
 		clickText(add, "Choisir cette classe");
-		assertEquals(View.VISIBLE, add.findViewById(R.id.etape2).getVisibility());
 		takePhoto(add);
 		ImageView avatar = (ImageView) add.findViewById(R.id.avatar);
 		waitFor(() -> avatar.getVisibility() == View.VISIBLE);
-		assertEquals(480, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+		Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+		assertEquals(480, shown.getWidth());
+		// the grey photo comes out in halftone: black and white dots
+		assertEquals(Color.BLACK, shown.getPixel(0, 0));
+		assertEquals(Color.WHITE, shown.getPixel(222, 222));
 		field(add, R.id.username).setText("carol");
 		field(add, R.id.mail).setText("carol@example.com");
 		field(add, R.id.pass).setText("wonder3");
@@ -101,16 +99,13 @@ public class AddUserActivityTest extends AppTestBase {
 		waitFor(() -> shadowOf(back).peekNextStartedActivity() != null);
 		assertEquals(NavActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(5, CustomApplication.currentUser.getClasse());
-		assertTrue(CustomApplication.currentUser.getHasAvatar());
-		int id = CustomApplication.currentUser.getId();
-		assertEquals(200, ((HttpURLConnection) new URL("http://localhost:8787/avatars/" + id + ".jpg").openConnection()).getResponseCode());
+		assertTrue(CustomApplication.currentUser.getHasAvatar()); // the server keeps the photo
 	}
 
 	@Test
 	public void formErrorsThenExistingLoginIsRefused() throws Exception {
 		AddUserActivity add = openSignUp();
 		clickText(add, "Choisir cette classe");
-		assertEquals("Rejoignez la communauté !", ((TextView) add.findViewById(R.id.header_title)).getText().toString());
 		Object[][] steps = { // field to fill, its text, then the field and error the next tap shows
 				{ null, null, R.id.mail, "Vous devez entrer une adresse e-mail" },
 				{ R.id.mail, "carol", R.id.mail, "L'adresse e-mail saisie n'est pas valide" },

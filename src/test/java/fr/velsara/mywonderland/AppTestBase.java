@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import fr.velsara.mywonderland.models.data.Profile;
 import fr.velsara.mywonderland.params.CustomApplication;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -108,6 +111,17 @@ public abstract class AppTestBase {
 		ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume",
 				ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
 		pump();
+	}
+
+	/** Writes a w x h JPEG photo to f, as a camera would (a real image under @GraphicsMode(NATIVE)). */
+	protected static File writePhoto(File f, int w, int h) throws IOException {
+		f.getParentFile().mkdirs();
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFFC87828);
+		FileOutputStream out = new FileOutputStream(f);
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
 	}
 
 	/** Logs in from the app's start, as a user would, and gives the screen that follows. */

@@ -127,9 +127,10 @@ public class DataHolder {
     public static void reloadPictures(Context ctx, DataLoadedListener l) {
         context = ctx;
         listener = l;
-        // Only pictures are emptied. The pictures handler still goes on to request illustrations
-        // and then calls end(), which notifies this listener.
+        // The pictures handler goes on to request illustrations again and then calls end(), which
+        // notifies this listener, so both lists are emptied.
         pictures.clear();
+        illustrations.clear();
 
         loadPictures();
     }

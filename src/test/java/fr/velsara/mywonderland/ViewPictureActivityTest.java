@@ -1,0 +1,70 @@
+package fr.velsara.mywonderland;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Base64;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class ViewPictureActivityTest extends AppTestBase {
+
+	static String api(String call) throws Exception {
+		try (InputStream in = new URL("http://localhost:8787/api/" + call).openStream()) {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
+			return b.toString("UTF-8");
+		}
+	}
+
+	static int serverLikes(int id) throws Exception {
+		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(api("get_like?id_media=" + id))));
+		return Integer.parseInt(new java.util.Scanner(in).next());
+	}
+
+	/** Taps the wall's tile of a picture (the wall lists the newest first, after the add-picture tile). */
+	static ViewPictureActivity openFromWall(NavActivity nav, int id) {
+		RecyclerView grid = nav.findViewById(R.id.grid);
+		grid.getChildAt(1 + 106 - id).findViewById(R.id.img).performClick();
+		return startNext(nav, ViewPictureActivity.class);
+	}
+
+	@Test
+	public void pictureShowsItsDetailsAndTakesOneLike() throws Exception {
+		NavActivity nav = login("alice", "wonder1");
+		api("add_like?id_media=103"); // someone liked it since the wall was loaded: 9 likes
+		ViewPictureActivity view = openFromWall(nav, 103);
+		assertEquals("Les gargouilles prennent le thé", ((TextView) view.findViewById(R.id.titre)).getText().toString());
+		assertEquals("Alice Martin", ((TextView) view.findViewById(R.id.author)).getText().toString());
+		TextView likes = view.findViewById(R.id.num_likes);
+		waitFor(() -> likes.getText().toString().equals("9"));
+		waitFor(() -> ((ImageView) view.findViewById(R.id.img)).getDrawable() != null
+				&& ((ImageView) view.findViewById(R.id.avatar)).getDrawable() != null
+				&& ((ImageView) view.findViewById(R.id.classe)).getDrawable() != null);
+
+		view.findViewById(R.id.btn_like).performClick();
+		assertEquals("10", likes.getText().toString());
+		waitFor(() -> serverLikes(103) == 10);
+		view.findViewById(R.id.btn_like).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("qu'une seule fois"));
+		Thread.sleep(300);
+		pump();
+		assertEquals(10, serverLikes(103));
+		assertEquals("10", likes.getText().toString());
+
+		((ViewGroup) view.findViewById(R.id.titre).getParent()).getChildAt(0).performClick(); // Fermer
+		assertTrue(view.isFinishing());
+	}
+}
