@@ -15,11 +15,19 @@ import fr.velsara.mywonderland.models.PicturesLoader;
 import fr.velsara.mywonderland.models.data.Profile;
 import fr.velsara.mywonderland.params.CustomApplication;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +130,22 @@ public abstract class AppTestBase {
 		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		return f;
+	}
+
+	/** The server's answer to a GET, or to a POST of the form when there is one; compressed answers unpacked. */
+	protected static String ask(String path, String form, boolean compressed) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8787" + path).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes("UTF-8"));
+			}
+		}
+		InputStream in = c.getInputStream();
+		if (compressed) {
+			in = new GZIPInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(new Scanner(in).useDelimiter("\\A").next())));
+		}
+		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}
 
 	/** Logs in from the app's start, as a user would, and gives the screen that follows. */

@@ -6,13 +6,6 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Base64;
-import java.util.Scanner;
-import java.util.zip.GZIPInputStream;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -31,15 +24,9 @@ public class ChangeClasseActivityTest extends AppTestBase {
 		pump();
 		clickText(change, "Valider");
 		waitFor(change::isFinishing);
-		assertEquals(4, serverUser("alice").getInt("classe"));
+		assertEquals(4, new JSONObject(ask("/api/user?username=alice", null, true)).getInt("classe"));
 		returnTo(nav);
 		assertEquals("Les Artistes", classe.getText().toString());
 	}
 
-	/** The server's record of that user (its answer is base64 of gzip). */
-	private static JSONObject serverUser(String login) throws Exception {
-		Scanner answer = new Scanner(new URL("http://localhost:8787/api/user?username=" + login).openStream(), "UTF-8").useDelimiter("\\A");
-		InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(answer.next())));
-		return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-	}
 }

@@ -8,30 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Base64;
-import java.util.zip.GZIPInputStream;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class ViewPictureActivityTest extends AppTestBase {
 
-	static String api(String call) throws Exception {
-		try (InputStream in = new URL("http://localhost:8787/api/" + call).openStream()) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-			return b.toString("UTF-8");
-		}
-	}
-
 	static int serverLikes(int id) throws Exception {
-		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(api("get_like?id_media=" + id))));
-		return Integer.parseInt(new java.util.Scanner(in).next());
+		return Integer.parseInt(ask("/api/get_like?id_media=" + id, null, true).trim());
 	}
 
 	/** Taps the wall's tile of a picture (the wall lists the newest first, after the add-picture tile). */
@@ -44,7 +27,7 @@ public class ViewPictureActivityTest extends AppTestBase {
 	@Test
 	public void pictureShowsItsDetailsAndTakesOneLike() throws Exception {
 		NavActivity nav = login("alice", "wonder1");
-		api("add_like?id_media=103"); // someone liked it since the wall was loaded: 9 likes
+		ask("/api/add_like?id_media=103", null, false); // someone liked it since the wall was loaded: 9 likes
 		ViewPictureActivity view = openFromWall(nav, 103);
 		assertEquals("Les gargouilles prennent le thé", ((TextView) view.findViewById(R.id.titre)).getText().toString());
 		assertEquals("Alice Martin", ((TextView) view.findViewById(R.id.author)).getText().toString());

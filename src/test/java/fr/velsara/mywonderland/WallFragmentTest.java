@@ -15,12 +15,8 @@ import android.widget.TabHost;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Base64;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -30,15 +26,6 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 public class WallFragmentTest extends AppTestBase {
-
-	static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8787" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
 
 	@Test
 	public void wallShowsAllPicturesAndItsFirstTileLeadsToAddPicture() throws Exception {
@@ -55,12 +42,12 @@ public class WallFragmentTest extends AppTestBase {
 	@Test
 	public void pullToRefreshShowsAPictureAddedMeanwhile() throws Exception {
 		NavActivity nav = login("alice", "wonder1");
-		String token = post("/oauth/token", "grant_type=password&username=bob&password=wonder2").split("\"")[3];
+		String token = ask("/oauth/token", "grant_type=password&username=bob&password=wonder2", false).split("\"")[3];
 		BufferedImage im = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		ImageIO.write(im, "jpg", jpg);
-		post("/api/add_media", "access_token=" + token + "&author=2&lat=48.85&lng=2.35&title=Neuf&content=Nouvelle&classe=4&file="
-				+ URLEncoder.encode(Base64.getEncoder().encodeToString(jpg.toByteArray()), "UTF-8"));
+		ask("/api/add_media", "access_token=" + token + "&author=2&lat=48.85&lng=2.35&title=Neuf&content=Nouvelle&classe=4&file="
+				+ URLEncoder.encode(Base64.getEncoder().encodeToString(jpg.toByteArray()), "UTF-8"), false);
 
 		// the user pulls the grid down while the app bar is expanded
 		View swipe = nav.findViewById(R.id.swipeRefreshLayout);
