@@ -69,7 +69,7 @@ public class AddPictureTest extends AppTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		// The camera app writes to the file behind the FileProvider address it was given.
 		Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePhoto(new File(camera.getCacheDir(), output.getLastPathSegment()), w, h);
+		writePhoto(new File(camera.getCacheDir(), output.getLastPathSegment()), w, h, ORANGE);
 		shadowOf(camera).clearNextStartedActivities();
 		shadowOf(camera).receiveResult(shot, Activity.RESULT_OK, null);
 		return startNext(camera, HandlePictureActivity.class);
@@ -97,7 +97,7 @@ public class AddPictureTest extends AppTestBase {
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
-		File picture = writePhoto(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg"), 1200, 800);
+		File picture = writePhoto(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg"), 1200, 800, ORANGE);
 		shadowOf(library).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		View valider = library.findViewById(R.id.header_btn_valider);
 		waitFor(valider::isShown);

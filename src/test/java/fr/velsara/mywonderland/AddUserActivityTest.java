@@ -5,15 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,13 +16,8 @@ import android.widget.LinearLayout;
 import fr.velsara.mywonderland.models.DataHolder;
 import fr.velsara.mywonderland.params.CustomApplication;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,28 +35,6 @@ public class AddUserActivityTest extends AppTestBase {
 		return (EditText) a.findViewById(id);
 	}
 
-	/** The camera app: a photo written where the address it was given points, then OK. */
-	private static void takePhoto(AddUserActivity add) throws Exception {
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera";
-		camera.activityInfo.name = "camera.Shoot";
-		shadowOf(add.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		clickText(add, "Prendre ma photo");
-		ShadowActivity.IntentForResult shot = shadowOf(add).getNextStartedActivityForResult();
-		Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.GRAY);
-		Cursor file = add.getContentResolver().query((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null, null, null);
-		file.moveToFirst();
-		File photo = new File(file.getString(file.getColumnIndex(MediaStore.Images.Media.DATA)));
-		photo.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(photo)) {
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(add).clearNextStartedActivities();
-		shadowOf(add).receiveResult(shot.intent, Activity.RESULT_OK, null);
-	}
-
 	@Test
 	public void newUserWithClassAndAvatarIsCreatedAndCanLogIn() throws Exception {
 		AddUserActivity add = openSignUp();
@@ -78,7 +45,10 @@ public class AddUserActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, thumbs.getChildAt(2).findViewById(R.id.focus).getVisibility());
 		assertEquals(View.INVISIBLE, thumbs.getChildAt(0).findViewById(R.id.focus).getVisibility());
 		clickText(add, "Choisir cette classe");
-		takePhoto(add);
+		installCamera();
+		clickText(add, "Prendre ma photo");
+		answerCamera(add, Color.GRAY);
+		shadowOf(add).clearNextStartedActivities();
 		ImageView avatar = (ImageView) add.findViewById(R.id.avatar);
 		waitFor(() -> avatar.getVisibility() == View.VISIBLE);
 		Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();

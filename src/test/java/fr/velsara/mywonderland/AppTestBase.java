@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -34,6 +39,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,15 +127,35 @@ public abstract class AppTestBase {
 		pump();
 	}
 
-	/** Writes a w x h JPEG photo to f, as a camera would (a real image under @GraphicsMode(NATIVE)). */
-	protected static File writePhoto(File f, int w, int h) throws IOException {
+	protected static final int ORANGE = 0xFFC87828;
+
+	/** Writes a w x h JPEG photo of one colour to f, as a camera would (a real image under @GraphicsMode(NATIVE)). */
+	protected static File writePhoto(File f, int w, int h, int color) throws IOException {
 		f.getParentFile().mkdirs();
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(0xFFC87828);
+		bmp.eraseColor(color);
 		FileOutputStream out = new FileOutputStream(f);
 		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		return f;
+	}
+
+	/** Puts a camera app on the device, for the app's ACTION_IMAGE_CAPTURE requests. */
+	protected static void installCamera() {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "camera.Shoot";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+	}
+
+	/** Answers the activity's camera request as the camera app does: a photo in the media store's file of the address given, then OK. */
+	protected static void answerCamera(Activity a, int color) throws IOException {
+		Intent shot = shadowOf(a).getNextStartedActivityForResult().intent;
+		Cursor media = a.getContentResolver().query((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null, null, null);
+		media.moveToFirst();
+		writePhoto(new File(media.getString(media.getColumnIndex(MediaStore.Images.Media.DATA))), 640, 480, color);
+		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
 	}
 
 	/** The server's answer to a GET, or to a POST of the form when there is one; compressed answers unpacked. */
