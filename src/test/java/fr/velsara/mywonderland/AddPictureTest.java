@@ -1,6 +1,7 @@
 package fr.velsara.mywonderland;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.GpsStatus;
 import android.location.LocationManager;
@@ -97,7 +101,13 @@ public class AddPictureTest extends AppTestBase {
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
-		File picture = writePhoto(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg"), 1200, 800, ORANGE);
+		// a blue 1200x800 photo whose middle 720x720 square, the crop of an untouched pick, is orange
+		Bitmap photo = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.BLUE);
+		Paint orange = new Paint();
+		orange.setColor(ORANGE);
+		new Canvas(photo).drawRect(240, 40, 960, 760, orange);
+		File picture = writePhoto(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg"), photo);
 		shadowOf(library).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		View valider = library.findViewById(R.id.header_btn_valider);
 		waitFor(valider::isShown);
@@ -106,5 +116,7 @@ public class AddPictureTest extends AppTestBase {
 		Bitmap shown = shown(startNext(library, HandlePictureActivity.class));
 		assertEquals(shown.getWidth(), shown.getHeight());
 		assertEquals(720, shown.getWidth());
+		for (int[] corner : new int[][] { { 8, 8 }, { 711, 8 }, { 8, 711 }, { 711, 711 } })
+			assertTrue(Color.red(shown.getPixel(corner[0], corner[1])) > 150); // orange, not the blue frame nor black
 	}
 }

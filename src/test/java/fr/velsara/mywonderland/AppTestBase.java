@@ -131,9 +131,14 @@ public abstract class AppTestBase {
 
 	/** Writes a w x h JPEG photo of one colour to f, as a camera would (a real image under @GraphicsMode(NATIVE)). */
 	protected static File writePhoto(File f, int w, int h, int color) throws IOException {
-		f.getParentFile().mkdirs();
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(color);
+		return writePhoto(f, bmp);
+	}
+
+	/** Writes the photo to f as a JPEG, as a camera would. */
+	protected static File writePhoto(File f, Bitmap bmp) throws IOException {
+		f.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
 		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
