@@ -348,6 +348,9 @@ public class AddUserActivity extends BaseFragmentActivity implements HttpSimpleR
 			if (jsonResponse.has("error")) {
 				L.main("Erreur : "+jsonResponse.getString("error"));
 				Toast.makeText(this, "Cette adresse e-mail ou ce nom d'explorateur existe déjà", Toast.LENGTH_LONG).show();
+				findViewById(R.id.loader).setVisibility(View.GONE);
+				findViewById(R.id.header).setVisibility(View.VISIBLE);
+				gotoEtape2();
 				((TextView)findViewById(R.id.username)).setError("Ce nom d'explorateur ou cette adresse e-mail existe déjà");
 				((TextView)findViewById(R.id.mail)).setError("Ce nom d'explorateur ou cette adresse e-mail existe déjà");
 			}

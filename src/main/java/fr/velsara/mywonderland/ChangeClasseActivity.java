@@ -62,7 +62,6 @@ public class ChangeClasseActivity extends BaseFragmentActivity implements HttpSi
 
 			@Override
 			public void onPageSelected(int position) {
-				CustomApplication.currentUser.setClasse(DataHolder.classes.get(position).id);
 				for (int i = 0; i < DataHolder.classes.size(); i++) {
 					illustrationThumbs.getChildAt(i).findViewById(R.id.focus).setVisibility(i == position ? View.VISIBLE : View.INVISIBLE);
 				}
@@ -90,6 +89,7 @@ public class ChangeClasseActivity extends BaseFragmentActivity implements HttpSi
 	}
 
 	public void onClickValider(View view) {
+		CustomApplication.currentUser.setClasse(DataHolder.classes.get(viewPager.getCurrentItem()).id);
 		new NewHttpRequester(0, getString(R.string.server_api_url)+"user_update_classe", "POST", this)
 				.addParam("user_id", CustomApplication.currentUser.getId())
 				.addParam("cat", CustomApplication.currentUser.getClasse())

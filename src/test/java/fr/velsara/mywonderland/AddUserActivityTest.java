@@ -1,6 +1,7 @@
 package fr.velsara.mywonderland;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,8 +93,11 @@ public class AddUserActivityTest extends AppTestBase {
 		clickText(add, "Valider");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Avez-vous oublié de vous prendre en photo"));
 		clickText(add, "Valider");
-		waitFor(() -> field(add, R.id.username).getError() != null);
+		assertTrue(add.findViewById(R.id.loader).isShown());
+		waitFor(() -> field(add, R.id.mail).isShown()); // the form comes back with the server's answer
 		assertEquals("Cette adresse e-mail ou ce nom d'explorateur existe déjà", ShadowToast.getTextOfLatestToast());
 		assertEquals("Ce nom d'explorateur ou cette adresse e-mail existe déjà", String.valueOf(field(add, R.id.mail).getError()));
+		assertTrue(add.findViewById(R.id.header).isShown());
+		assertFalse(add.findViewById(R.id.loader).isShown());
 	}
 }

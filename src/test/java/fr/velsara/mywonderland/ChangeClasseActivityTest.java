@@ -2,6 +2,7 @@ package fr.velsara.mywonderland;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -12,21 +13,30 @@ import org.junit.Test;
 public class ChangeClasseActivityTest extends AppTestBase {
 
 	@Test
-	public void newClassIsSavedAndShownOnMyProfile() throws Exception {
-		NavActivity nav = login("alice", "wonder1");
+	public void classShownAtValiderIsSavedAndShownOnMyProfile() throws Exception {
+		NavActivity nav = login("bob", "wonder2");
 		((TabHost) nav.findViewById(R.id.tabhost)).setCurrentTab(2);
 		pump();
 		TextView classe = (TextView) nav.findViewById(R.id.classe_name);
-		assertEquals("Les Explorateurs", classe.getText().toString());
+		assertEquals("Les Artistes", classe.getText().toString());
+		// leaving after a swipe, without Valider, changes nothing
 		nav.findViewById(R.id.btnChangeClasse).performClick();
 		ChangeClasseActivity change = startNext(nav, ChangeClasseActivity.class);
-		((LinearLayout) change.findViewById(R.id.illustrations_thumbs)).getChildAt(1).performClick();
+		((ViewPager) change.findViewById(R.id.viewPager)).setCurrentItem(2);
 		pump();
-		clickText(change, "Valider");
-		waitFor(change::isFinishing);
-		assertEquals(4, new JSONObject(ask("/api/user?username=alice", null, true)).getInt("classe"));
+		change.onBackPressed();
 		returnTo(nav);
 		assertEquals("Les Artistes", classe.getText().toString());
+		// the first class, shown from the start, is the one sent
+		nav.findViewById(R.id.btnChangeClasse).performClick();
+		ChangeClasseActivity again = startNext(nav, ChangeClasseActivity.class);
+		((LinearLayout) again.findViewById(R.id.illustrations_thumbs)).getChildAt(0).performClick();
+		pump();
+		clickText(again, "Valider");
+		waitFor(again::isFinishing);
+		assertEquals(3, new JSONObject(ask("/api/user?username=bob", null, true)).getInt("classe"));
+		returnTo(nav);
+		assertEquals("Les Explorateurs", classe.getText().toString());
 	}
 
 }

@@ -44,5 +44,6 @@ public class ProfileTest extends AppTestBase {
 		assertFalse(profile.findViewById(R.id.btnChangeClasse).isShown());
 		RecyclerView grid = profile.findViewById(R.id.grid);
 		assertEquals(4, grid.getAdapter().getItemCount());
+		grid.getChildAt(0).performClick(); // the "add a picture" tile does nothing here, and does not crash
 	}
 }

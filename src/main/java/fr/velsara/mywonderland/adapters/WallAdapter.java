@@ -129,11 +129,12 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		}
 
 		/**
-		 * Requires the adapter's activity to be a NavActivity.
+		 * Acts only when the adapter's activity is a NavActivity, which holds the add-picture tab.
 		 */
 		@Override
 		public void onClick(View v) { // Take me to the add picture screen
-			((NavActivity) activity).gotoAddPicture();
+			if (activity instanceof NavActivity)
+				((NavActivity) activity).gotoAddPicture();
 		}
 	}
 
