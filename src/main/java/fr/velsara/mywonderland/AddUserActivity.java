@@ -368,7 +368,7 @@ public class AddUserActivity extends BaseFragmentActivity implements HttpSimpleR
 		SharedPreferences mPrefs = this.getSharedPreferences("app", 0);
 	    SharedPreferences.Editor editor = mPrefs.edit();
 	    editor.putString("last_user_login", profile.getLogin());
-	    editor.putString("last_user_pass", profile.getPass());
+	    editor.remove("last_user_pass");
 	    editor.commit();
 		
 		Intent intent = new Intent(AddUserActivity.this, LoginActivity.class);

@@ -44,6 +44,12 @@ public class ChangeAvatarActivity extends Activity implements HttpSimpleRequest.
 		
 		Loader.configureLoader(this,findViewById(R.id.loader));
 		
+		// Created again while the camera app is open: its photo goes to the address given before.
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
+			return;
+		}
+		
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	    String imageFileName = "mw_" + timeStamp + ".jpg";
 		
@@ -57,6 +63,12 @@ public class ChangeAvatarActivity extends Activity implements HttpSimpleRequest.
 		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 		    startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
 	}
 	
 	@Override
@@ -121,6 +133,9 @@ public class ChangeAvatarActivity extends Activity implements HttpSimpleRequest.
 		} catch (IOException e2) {
 			e2.printStackTrace();
 			BitmapFactory.Options opt = new BitmapFactory.Options();
+			opt.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(avatarPath, opt);
+			opt.inJustDecodeBounds = false;
 			opt.inMutable = true;
 			opt.inSampleSize = BitmapUtils.calculateInSampleSize(opt, scaleWidth, scaleHeight);
 			bmp = BitmapFactory.decodeFile(avatarPath, opt);
@@ -160,7 +175,6 @@ public class ChangeAvatarActivity extends Activity implements HttpSimpleRequest.
 	}
 	
 	private void sendNewAvatar() {
-		avatarWasChanged = true;
 		String url = getString(R.string.server_api_url)+"create_avatar";
 		NewHttpRequester req = new NewHttpRequester(CREATE_USER_REQUEST, url, "POST", this)
 			.addParam("user_id", CustomApplication.currentUser.getId())
@@ -172,7 +186,12 @@ public class ChangeAvatarActivity extends Activity implements HttpSimpleRequest.
 
 	@Override
 	public void onRequestResult(int requestKey, int resultCode,	String stringResponse) {
-		Toast.makeText(this, "Votre photo a bien été changée", Toast.LENGTH_SHORT).show();
+		if (resultCode == 200) {
+			avatarWasChanged = true;
+			Toast.makeText(this, "Votre photo a bien été changée", Toast.LENGTH_SHORT).show();
+		} else {
+			Toast.makeText(this, "Désolé, votre photo n'a pas pu être envoyée.", Toast.LENGTH_SHORT).show();
+		}
 		finish();
 	}
 	@Override

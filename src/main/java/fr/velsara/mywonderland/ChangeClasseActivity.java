@@ -89,10 +89,11 @@ public class ChangeClasseActivity extends BaseFragmentActivity implements HttpSi
 	}
 
 	public void onClickValider(View view) {
-		CustomApplication.currentUser.setClasse(DataHolder.classes.get(viewPager.getCurrentItem()).id);
-		new NewHttpRequester(0, getString(R.string.server_api_url)+"user_update_classe", "POST", this)
+		// The request's key is the class sent: the user takes it once the server has saved it.
+		int classe = DataHolder.classes.get(viewPager.getCurrentItem()).id;
+		new NewHttpRequester(classe, getString(R.string.server_api_url)+"user_update_classe", "POST", this)
 				.addParam("user_id", CustomApplication.currentUser.getId())
-				.addParam("cat", CustomApplication.currentUser.getClasse())
+				.addParam("cat", classe)
 				.addParam("access_token", CustomApplication.currentUserToken.getAccessToken())
 				.setResponseType(0)
 				.execute();
@@ -100,8 +101,13 @@ public class ChangeClasseActivity extends BaseFragmentActivity implements HttpSi
 
 	@Override
 	public void onRequestResult(int requestKey, int resultCode, String stringResponse) {
-		Toast.makeText(this, "Votre classe a bien été changée", Toast.LENGTH_SHORT).show();
-		finish();
+		if (resultCode == 200) {
+			CustomApplication.currentUser.setClasse(requestKey);
+			Toast.makeText(this, "Votre classe a bien été changée", Toast.LENGTH_SHORT).show();
+			finish();
+		} else {
+			Toast.makeText(this, "Désolé, votre classe n'a pas pu être changée.", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override

@@ -86,7 +86,8 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
     private Bitmap renderedBitmap;
 
     private String imageTitle;
-    private Location lastUserLocation;
+    // Written on the UI thread, read by the waiter thread of sendPicture.
+    private volatile Location lastUserLocation;
     private int currentStep = STEP_DECORATING;
     private boolean lastUserLocationWasInaccurate = false;
 
@@ -179,6 +180,8 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
             picturePreview.setImageBitmap(CameraPictureActivity.handleSamplingAndRotationBitmap(this, Uri.fromFile(new File(picturePath))));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Désolé, l'image n'a pas pu être ouverte.", Toast.LENGTH_SHORT).show();
+            finish();
         }
 
 
@@ -227,11 +230,10 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
      */
     @Override
     protected void onDestroy() {
-        if (gpsTracker != null) {
-            // gpsTracker is only set once connected, so the activity only unbinds after a
-            // connection.
-            unbindService(gpsTrackerConnection);
-        }
+        // bindService was called in onCreate, so the binding is released whether or not the
+        // connection has arrived; the service, also started there, is stopped.
+        unbindService(gpsTrackerConnection);
+        stopService(new Intent(this, BetterGPSTracker.class));
         if (gpsWaiterThread != null) {
             gpsWaiterThread.stop();
         }
@@ -392,7 +394,7 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
         gpsIntent.putExtra("gps_update_delay", GPS_UPDATE_DELAY);
 
         // The binder arrives later through gpsTrackerConnection. The service is also started, so
-        // unbindService in onDestroy does not by itself stop it.
+        // onDestroy stops it as well as unbinding.
         bindService(gpsIntent, gpsTrackerConnection, BIND_AUTO_CREATE);
         startService(gpsIntent);
 
@@ -448,11 +450,6 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
 
             boolean isAccurate = isLocationAccurate(location);
 
-            // This flag is cleared on every update, including refused ones. Only an accepted
-            // inaccurate fix sets it again, so it describes the most recent update rather than
-            // lastUserLocation.
-            lastUserLocationWasInaccurate = false;
-
             // Inaccurate fixes are refused while the counter is 0 to 10, so 11 are dropped in a
             // row; the 12th is kept as the location, flagged inaccurate, and the counter goes back
             // to 0. An accurate fix is always kept and leaves the counter unchanged.
@@ -462,6 +459,8 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
             } else {
                 lastUserLocation = location;
 
+                // The flag describes lastUserLocation, so a refused fix leaves it as it is.
+                lastUserLocationWasInaccurate = false;
                 if (!isAccurate) {
                     lastUserLocationWasInaccurate = true;
                 }
@@ -989,7 +988,15 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
     @Override
     public void onRequestResult(int requestKey, int resultCode, String stringResponse) {
         L.main("onRequestResult " + stringResponse);
-        // Runs for any result code.
+        if (resultCode != 200) {
+            // Not published: the sending form comes back so the user can try again or save.
+            Toast.makeText(this, "Désolé, il y a eu une erreur lors de la publication de l'image.", Toast.LENGTH_SHORT).show();
+            findViewById(R.id.header).setVisibility(View.VISIBLE);
+            findViewById(R.id.form_sending).setVisibility(View.VISIBLE);
+            findViewById(R.id.bitmap_preview_container).setVisibility(View.VISIBLE);
+            findViewById(R.id.loader).setVisibility(View.GONE);
+            return;
+        }
         DataHolder.reloadPictures(this, this);
     }
 

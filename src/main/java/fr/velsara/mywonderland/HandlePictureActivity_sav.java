@@ -81,7 +81,8 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
     private static final long LOCATION_MAX_ACCURACY = 50;
     private static final long LOCATION_MAX_AGE = 10 * 60 * 1000;
 
-    private Location lastUserLocation;
+    // Written on the UI thread, read by the waiter thread of sendPicture.
+    private volatile Location lastUserLocation;
     private BetterGPSTracker gpsTracker;
 
     private boolean gpsEnabled;
@@ -127,6 +128,8 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
             picturePreview.setImageBitmap(CameraPictureActivity.handleSamplingAndRotationBitmap(this, Uri.fromFile(new File(picturePath))));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Désolé, l'image n'a pas pu être ouverte.", Toast.LENGTH_SHORT).show();
+            finish();
         }
 
         initListeIllustrations();
@@ -164,11 +167,10 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
     }
     @Override
     protected void onDestroy() {
-        // gpsTracker is set only once the connection arrives, so unbinding happens only in that
-        // case.
-        if (gpsTracker != null) {
-            unbindService(gpsTrackerConnection);
-        }
+        // bindService was called in onCreate, so the binding is released whether or not the
+        // connection has arrived; the service, also started there, is stopped.
+        unbindService(gpsTrackerConnection);
+        stopService(new Intent(this, BetterGPSTracker.class));
         if (gpsWaiterThread != null) {
             gpsWaiterThread.stop();
         }
@@ -312,7 +314,7 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
         gpsIntent.putExtra("gps_update_delay", GPS_UPDATE_DELAY);
 
         // The service is both bound, to get its binder, and started. A started service keeps
-        // running after unbindService until it is stopped.
+        // running after unbindService until it is stopped, which onDestroy does.
         bindService(gpsIntent, gpsTrackerConnection, Context.BIND_AUTO_CREATE);
         startService(gpsIntent);
 
@@ -345,10 +347,11 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
         public void onLocationUpdate(Location location) {
             L.main("onLocationUpdate " + location);
             boolean isAccurate = isLocationAccurate(location);
-            lastUserLocationWasInaccurate = false;
             // after too many refused locations, accept an inaccurate one
             if (isAccurate || numRefusedLocations > MAX_NUM_REFUSED_LOCATIONS) {
                 lastUserLocation = location;
+                // the flag describes lastUserLocation, so a refused fix leaves it as it is
+                lastUserLocationWasInaccurate = false;
                 if (!isAccurate) {
                     lastUserLocationWasInaccurate = true;
                 }
@@ -776,7 +779,9 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
         // px apart give deltaScale 1.0.
         private void startRotationScale(MotionEvent event) {
             if (currentIllustration != null) {
-                startScale = currentIllustration.getScaleX();
+                // The size is set on the image inside the frame, so the frame's scale stays 1: the
+                // start scale is the image's width over its default 125 dp.
+                startScale = ((FrameLayout) currentIllustration).getChildAt(0).getLayoutParams().width / (float) DeviceUtils.convertDpsToPixels(HandlePictureActivity_sav.this, 125);
                 startAngle = currentIllustration.getRotation();
 
                 float x1 = event.getX(0);
@@ -899,6 +904,15 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
     @Override
     public void onRequestResult(int requestKey, int resultCode, String stringResponse) {
         L.main("onRequestResult " + stringResponse);
+        if (resultCode != 200) {
+            // Not published: the sending form comes back so the user can try again or save.
+            Toast.makeText(this, "Désolé, il y a eu une erreur lors de la publication de l'image.", Toast.LENGTH_SHORT).show();
+            findViewById(R.id.header).setVisibility(View.VISIBLE);
+            findViewById(R.id.form_sending).setVisibility(View.VISIBLE);
+            findViewById(R.id.bitmap_preview_container).setVisibility(View.VISIBLE);
+            findViewById(R.id.loader).setVisibility(View.GONE);
+            return;
+        }
         // The pictures are reloaded after the upload, and onDataLoaded then reports success and
         // leaves.
         DataHolder.reloadPictures(this, this);

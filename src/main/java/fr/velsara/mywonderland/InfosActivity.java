@@ -19,10 +19,10 @@ public class InfosActivity extends BaseFragmentActivity {
 		showBackBtn = true;
 		setContentView(R.layout.activity_infos);
 		super.onCreate(savedInstanceState);
+		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				viewPager = (ViewPager) findViewById(R.id.viewPager);
 				viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 					@Override
 					public Fragment getItem(int position) {

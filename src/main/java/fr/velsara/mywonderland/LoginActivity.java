@@ -43,7 +43,9 @@ public class LoginActivity extends Activity implements OAuthConnector.OAuthListe
 		SharedPreferences mPrefs = getSharedPreferences("app", 0);
 		String lastUserLogin = mPrefs.getString("last_user_login", null);
 		String lastUserPass = mPrefs.getString("last_user_pass", null);
-		if (lastUserLogin!=null && lastUserPass != null) {
+		// Only the login is kept now; a password that an older version kept is shown until the
+		// next login removes it.
+		if (lastUserLogin!=null) {
 			loginT.setText(lastUserLogin);
 			passT.setText(lastUserPass);
 		}
@@ -111,7 +113,7 @@ public class LoginActivity extends Activity implements OAuthConnector.OAuthListe
 				SharedPreferences mPrefs = getSharedPreferences("app", 0);
 				SharedPreferences.Editor editor = mPrefs.edit();
 				editor.putString("last_user_login", login);
-				editor.putString("last_user_pass", pass);
+				editor.remove("last_user_pass");
 				editor.commit();
 				loadUserInfo(login);
 			}

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import fr.velsara.commons.log.L;
 import fr.velsara.commons.network.HttpSimpleRequest;
@@ -76,8 +77,7 @@ public class ProfileActivity extends FragmentActivity implements HttpSimpleReque
         L.main(jsonResponse);
 
         try {
-            // Any missing field throws JSONException. The error is only printed, so no fragment is
-            // added and the loader stays.
+            // Any missing field throws JSONException: the user is told, and the screen closes.
             profile = new Profile();
             profile.setId(jsonResponse.getInt("ID"));
             profile.setDisplayName(jsonResponse.getString("display_name"));
@@ -88,6 +88,8 @@ public class ProfileActivity extends FragmentActivity implements HttpSimpleReque
             displayProfile();
         } catch (JSONException ex) {
             ex.printStackTrace();
+            Toast.makeText(this, "Désolé, ce profil n'a pas pu être chargé.", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 

@@ -108,14 +108,18 @@ public class ViewPictureActivity extends Activity implements Transition.Transiti
         }
 
         // Only the string callback is used. The body is expected to be a plain integer, and it
-        // replaces both the shown count and the local count.
+        // replaces both the shown count and the local count; a failed request or any other body
+        // leaves both as they are.
         new NewHttpRequester(999, getString(R.string.server_api_url) + "get_like", "GET", new HttpSimpleRequest.HttpSimpleRequestListener() {
             @Override
             public void onRequestResult(int requestKey, int resultCode, String stringResponse) {
                 L.main("response : " + stringResponse);
-                txtLikes.setText(stringResponse);
-
-                picture.setNumLikes(Integer.valueOf(stringResponse));
+                try {
+                    picture.setNumLikes(Integer.valueOf(stringResponse));
+                    txtLikes.setText(stringResponse);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
             @Override
             public void onRequestJSONObjectResult(int requestKey, int resultCode, JSONObject jsonResponse) {

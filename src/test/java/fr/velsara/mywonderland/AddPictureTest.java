@@ -50,6 +50,11 @@ public class AddPictureTest extends AppTestBase {
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
 			return true;
 		}
+
+		@Implementation
+		@Override
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		}
 	}
 
 	/** Robolectric binds a service to the binder a test gives: the app's tracker, as the system would create it. */

@@ -65,6 +65,8 @@ public class AddUserActivityTest extends AppTestBase {
 		waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
 		LoginActivity back = startNext(add, LoginActivity.class);
 		assertEquals("carol", field(back, R.id.login).getText().toString());
+		assertEquals("", field(back, R.id.pass).getText().toString()); // not kept on the device
+		field(back, R.id.pass).setText("wonder3");
 		shadowOf(back).clearNextStartedActivities();
 		back.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> shadowOf(back).peekNextStartedActivity() != null);

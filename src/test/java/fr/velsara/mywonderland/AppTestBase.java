@@ -63,6 +63,7 @@ public abstract class AppTestBase {
 		PicturesLoader.allPictures = null;
 		CustomApplication.currentUser = new Profile();
 		CustomApplication.currentUserToken = null;
+		ChangeAvatarActivity.avatarWasChanged = false;
 	}
 
 	@After
@@ -157,10 +158,15 @@ public abstract class AppTestBase {
 	/** Answers the activity's camera request as the camera app does: a photo in the media store's file of the address given, then OK. */
 	protected static void answerCamera(Activity a, int color) throws IOException {
 		Intent shot = shadowOf(a).getNextStartedActivityForResult().intent;
+		shoot(a, shot, color);
+		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
+	}
+
+	/** Writes the photo of a camera request in the media store's file of the address it gave, as the camera app does. */
+	protected static void shoot(Activity a, Intent shot, int color) throws IOException {
 		Cursor media = a.getContentResolver().query((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null, null, null);
 		media.moveToFirst();
 		writePhoto(new File(media.getString(media.getColumnIndex(MediaStore.Images.Media.DATA))), 640, 480, color);
-		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
 	}
 
 	/** The server's answer to a GET, or to a POST of the form when there is one; compressed answers unpacked. */
@@ -181,12 +187,17 @@ public abstract class AppTestBase {
 
 	/** Logs in from the app's start, as a user would, and gives the screen that follows. */
 	protected NavActivity login(String login, String pass) throws Exception {
+		return startNext(loginScreenAfterLogin(login, pass), NavActivity.class);
+	}
+
+	/** Logs in from the app's start up to the login screen asking for the next one, which is not shown. */
+	protected LoginActivity loginScreenAfterLogin(String login, String pass) throws Exception {
 		LoginActivity activity = startNext(start(MainActivity.class, null), LoginActivity.class);
 		shadowOf(activity).clearNextStartedActivities();
 		((EditText) activity.findViewById(R.id.login)).setText(login);
 		((EditText) activity.findViewById(R.id.pass)).setText(pass);
 		activity.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return startNext(activity, NavActivity.class);
+		return activity;
 	}
 }

@@ -15,6 +15,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import fr.velsara.mywonderland.map.BetterGPSTracker;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -62,6 +64,26 @@ public class BetterGPSTrackerTest extends AppTestBase {
 		offer(fix(GPS, NOW + 1000, 100), true); // newer, as accurate
 		offer(fix(NET, NOW + 4 * MINUTE, 1000), true); // over two minutes newer
 		offer(fix(GPS, NOW + 3 * MINUTE, 2000), false); // older, less accurate
+	}
+
+	@Test
+	public void walkingTellsWhetherTheMoveSinceThePreviousFixIsAtWalkingPace() {
+		ArrayList<Boolean> walking = new ArrayList<>();
+		LocalBroadcastManager.getInstance(tracker).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				walking.add(intent.getBooleanExtra("walking", false));
+			}
+		}, new IntentFilter(BetterGPSTracker.LOCATION_UPDATE));
+		tracker.setFilterLocations(false);
+		double[] latitudes = { 48.85, 48.8501, 48.86 }; // then 11 m, then 1 km, 10 s apart
+		for (int i = 0; i < latitudes.length; i++) {
+			Location l = fix(GPS, NOW + i * 10000, 10);
+			l.setLatitude(latitudes[i]);
+			tracker.onLocationChanged(l);
+		}
+		pump();
+		assertEquals("[true, true, false]", walking.toString());
 	}
 
 	@Test

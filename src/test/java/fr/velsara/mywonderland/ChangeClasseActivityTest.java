@@ -7,8 +7,12 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import fr.velsara.mywonderland.models.DataHolder;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ChangeClasseActivityTest extends AppTestBase {
 
@@ -39,4 +43,12 @@ public class ChangeClasseActivityTest extends AppTestBase {
 		assertEquals("Les Explorateurs", classe.getText().toString());
 	}
 
+	@Test
+	public void classesAreShownAgainWhenTheScreenIsCreatedAgain() throws Exception {
+		startNext(start(MainActivity.class, null), LoginActivity.class);
+		waitFor(() -> DataHolder.loaded);
+		ActivityController<ChangeClasseActivity> change = Robolectric.buildActivity(ChangeClasseActivity.class).setup();
+		change.recreate(); // as when the device turns
+		assertEquals("LES EXPLORATEURS", ((TextView) change.get().findViewById(R.id.name)).getText().toString());
+	}
 }

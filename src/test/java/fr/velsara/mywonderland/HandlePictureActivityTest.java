@@ -1,6 +1,7 @@
 package fr.velsara.mywonderland;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import fr.velsara.mywonderland.models.DataHolder;
+import fr.velsara.mywonderland.params.CustomApplication;
+import fr.velsara.mywonderland.utils.sdf.Token;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AddPictureTest.GpsStatusShadow.class)
@@ -68,6 +72,14 @@ public class HandlePictureActivityTest extends AppTestBase {
 		handle.findViewById(R.id.header_btn_valider).performClick();
 		((EditText) handle.findViewById(R.id.imageTitle)).setText("Mon dragon");
 		locate(48.85, 2.35);
+		// a refused token: the picture is not published, and the form comes back
+		Token token = CustomApplication.currentUserToken;
+		CustomApplication.currentUserToken = new Token("{\"access_token\":\"expired\"}");
+		clickText(handle, "Publier");
+		waitFor(() -> handle.findViewById(R.id.form_sending).isShown());
+		assertEquals("Désolé, il y a eu une erreur lors de la publication de l'image.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(handle).peekNextStartedActivity());
+		CustomApplication.currentUserToken = token;
 		clickText(handle, "Publier");
 		waitFor(() -> shadowOf(handle).peekNextStartedActivity() != null);
 		assertEquals(NavActivity.class.getName(), shadowOf(handle).getNextStartedActivity().getComponent().getClassName());

@@ -1,6 +1,7 @@
 package fr.velsara.mywonderland;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,7 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void knownUserReachesHisWallAndIsFilledInAtNextStart() throws Exception {
+	public void knownUserReachesHisWallAndHisLoginIsFilledInAtNextStart() throws Exception {
 		login("alice", "wonder1");
 		assertEquals("Alice Martin", CustomApplication.currentUser.getDisplayName());
 		assertEquals(3, CustomApplication.currentUser.getClasse());
@@ -30,7 +31,9 @@ public class LoginActivityTest extends AppTestBase {
 		assertNull(shadowOf(main).getNextStartedActivity());
 		LoginActivity again = start(LoginActivity.class, next);
 		assertEquals("alice", text(again, R.id.login));
-		assertEquals("wonder1", text(again, R.id.pass));
+		// the password is not kept on the device
+		assertEquals("", text(again, R.id.pass));
+		assertFalse(again.getSharedPreferences("app", 0).contains("last_user_pass"));
 	}
 
 	@Test

@@ -50,4 +50,14 @@ public class ViewPictureActivityTest extends AppTestBase {
 		((ViewGroup) view.findViewById(R.id.titre).getParent()).getChildAt(0).performClick(); // Fermer
 		assertTrue(view.isFinishing());
 	}
+
+	@Test
+	public void likesLoadedWithTheWallStayWhenTheServerCannotBeReached() throws Exception {
+		NavActivity nav = login("alice", "wonder1");
+		server.stop();
+		ViewPictureActivity view = openFromWall(nav, 103);
+		Thread.sleep(300);
+		pump();
+		assertEquals("8", ((TextView) view.findViewById(R.id.num_likes)).getText().toString());
+	}
 }

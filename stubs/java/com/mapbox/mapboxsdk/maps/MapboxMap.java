@@ -97,7 +97,7 @@ public class MapboxMap {
             addMarker(o);
     }
 
-    /** May be called from any thread, like the other marker calls: views change on the UI thread only. */
+    /** Like the other map calls, only from the UI thread, as the real map requires. */
     public void addMarker(BaseMarkerOptions<?> options) {
         final Marker marker = options.getMarker();
         marker.setMapboxMap(this);
@@ -160,10 +160,9 @@ public class MapboxMap {
     }
 
     private void onUiThread(Runnable r) {
-        if (Looper.myLooper() == Looper.getMainLooper())
-            r.run();
-        else
-            ui.post(r);
+        if (Looper.myLooper() != Looper.getMainLooper())
+            throw new IllegalStateException("map calls must come from the UI thread");
+        r.run();
     }
 
     /** Called by the MapView's layout: puts each marker's view on its point and the info window above its marker. */

@@ -74,6 +74,7 @@ public abstract class AbstractModel extends SQLiteOpenHelper{
         if ( c.getColumnIndex(column)==-1 ){
         	exists = false;
         } else { exists = true; }
+        c.close();
 		
 		if(!exists){
         	String addQuery = "ALTER TABLE "+table+" ADD COLUMN "+column+" "+type;

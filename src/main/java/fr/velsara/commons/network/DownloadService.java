@@ -125,6 +125,8 @@ public class DownloadService extends IntentService {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			receiver.send(HTTP_UNKNOWN_ERROR, null);
+			return;
 		}  finally {
 			if (output != null) {
 	            try {

@@ -157,8 +157,8 @@ public class HttpSimpleRequest {
 					CookieStore cookies = httpclient.getCookieStore();
 					Log.i("Update", cookies.getCookies() + "");
 				} else{
-					//Closes the connection.
-					response.getEntity().getContent().close();
+					//Closes the connection; a status such as 204 or 304 comes without a body.
+					if(response.getEntity() != null) response.getEntity().getContent().close();
 					throw new IOException(statusLine.getReasonPhrase());
 				}
 		 
@@ -186,6 +186,8 @@ public class HttpSimpleRequest {
 		protected void onPostExecute(String result) {
 			if(result == null){
 				Log.i("HttpSimpleRequest", "result is null");
+				// A failed request reaches the listener too: no answer, with the HTTP status (0 when no server answered).
+				if(listener != null){ listener.onRequestResult(requestKey, resultCode, null); }
 			} else {
 				if(listener != null){
 					if(responseIsCompressed){

@@ -21,6 +21,7 @@ public class ImageUtils {
 					URL ulrn = new URL(url);
 					InputStream is = ulrn.openConnection().getInputStream();
 					final Bitmap finalBmp = BitmapFactory.decodeStream(is);
+					is.close();
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							((ImageView) view).setImageBitmap(finalBmp);

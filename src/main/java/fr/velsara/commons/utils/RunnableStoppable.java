@@ -8,9 +8,10 @@ package fr.velsara.commons.utils;
 public abstract class RunnableStoppable implements Runnable {
 
 	/**
-	 * stop() only clears this flag and interrupts nothing. run() has to poll isRunning() to exit.
+	 * stop() only clears this flag and interrupts nothing. run() has to poll isRunning() to exit;
+	 * volatile, so a worker thread sees the change made on another thread.
 	 */
-	protected boolean doRun;
+	protected volatile boolean doRun;
 
 	public RunnableStoppable() {
 		this.doRun = true;

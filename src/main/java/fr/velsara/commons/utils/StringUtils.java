@@ -1,5 +1,7 @@
 package fr.velsara.commons.utils;
 
+import android.content.Context;
+
 import com.example.indelebilcommons.R;
 
 import java.io.FileInputStream;
@@ -62,15 +64,15 @@ public class StringUtils {
 	
 	/**
 	 * duration is in seconds: 125 gives "2'05", 45 gives "0'45", 120 gives "2'". At 3600 or more h
-	 * is at least 1, so the early return is always taken.
+	 * is at least 1, so the early return is always taken, with the context's text for more_than.
 	 */
-	public static String formatTime(int duration) {
+	public static String formatTime(Context context, int duration) {
 		String txt = "";
 		if (duration >= 3600) {
 			int h = (int) duration / 3600;
 			duration = duration % 3600;
 			if (h >= 1) {
-				return R.string.more_than + " 1h";
+				return context.getString(R.string.more_than) + " 1h";
 			}
 			txt += h + "'";
 		}
@@ -142,7 +144,7 @@ public class StringUtils {
 	}
 	
 	public static String stripComments(String docxml) {
-		docxml = docxml.replaceAll("/\\*[^*]+\\*/", "");
+		docxml = docxml.replaceAll("/\\*[\\s\\S]*?\\*/", "");
 		return docxml;
 	}
 	

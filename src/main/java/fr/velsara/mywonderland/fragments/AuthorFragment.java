@@ -70,7 +70,8 @@ public class AuthorFragment extends Fragment implements HttpSimpleRequest.HttpSi
 			// Caches the profile by id; a later fetch of the same author replaces the entry.
 			DataHolder.profiles.put(this.authorProfile.getId(), this.authorProfile);
 
-			this.updateView();
+			// The user may have left the screen before the answer came: there is no view to fill.
+			if (getView() != null) this.updateView();
 		} catch (JSONException e) { e.printStackTrace(); }
 	}
 	/**

@@ -89,8 +89,8 @@ public abstract class BaseContainerFragment extends Fragment{
 
 		if(hasBeenChanged){
 			L.main("replace");
-			replaceFragment(currentChild, false, false);
 			detachInnerFragmentViewIfNeeded();
+			replaceFragment(currentChild, false, false);
 		}
 	}
 	

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import fr.velsara.mywonderland.R;
+import fr.velsara.mywonderland.models.DataHolder;
 import fr.velsara.mywonderland.models.data.Classe;
 import fr.velsara.mywonderland.params.CustomApplication;
 
@@ -22,15 +23,22 @@ public class ClasseFragment extends Fragment {
 	public Classe classe;
 	
 	/**
-	 * Must be called with a non-null class before the view is created, or onCreateView throws.
+	 * Must be called with a non-null class before the fragment is added. Its id is kept in the
+	 * arguments, so that a fragment the system creates again finds its class in DataHolder.
 	 */
 	public void setClasse(Classe classe) {
 		this.classe = classe;
+		Bundle args = new Bundle();
+		args.putInt("classe", classe.id);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_classe, container, false);
+		if (classe == null) {
+			classe = DataHolder.getClasse(getArguments().getInt("classe"));
+		}
 
 		((TextView)v.findViewById(R.id.name)).setText(classe.name.toUpperCase(CustomApplication.getLocale()));
 		((TextView)v.findViewById(R.id.description)).setText(this.classe.description);

@@ -35,6 +35,7 @@ import fr.velsara.mywonderland.models.data.Picture;
 import fr.velsara.mywonderland.params.CustomApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +81,8 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
   private boolean markersAreLoaded = false;
   private boolean picturesAreLoaded = false;
   private boolean clustersAreComputed = false;
+  // a stage of the loading chain is running, and goes on by itself
+  private boolean chainIsRunning = false;
   private boolean isAlive = false;
 
   private boolean isAuthorMap = false;
@@ -109,7 +112,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
 
     isAlive = true;
     // A rootView kept from an earlier call means the map already exists, so only the loading chain
-    // is resumed.
+    // is resumed, unless a stage of it still runs.
     if (rootView == null) {
       Log.i("Map", "root == null");
       rootView = inflater.inflate(R.layout.fragment_map, container, false);
@@ -118,7 +121,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
       rootView.findViewById(R.id.btn_wall).setOnClickListener(onClickWallListener);
 
       initMap(rootView, savedInstanceState);
-    } else {
+    } else if (!chainIsRunning) {
       Log.i("Map", "root != null");
 
       // resume the loading chain where it stopped
@@ -130,6 +133,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
 
       } else if (!clustersAreComputed) {
         precalculateClusters();
+        updateMarkers();
 
       } else {
         updateMarkers();
@@ -142,17 +146,42 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
   public void onResume() {
     super.onResume();
     isAlive = true;
+    mapView.onResume();
   }
   @Override
   public void onPause() {
     super.onPause();
     // isAlive gates updateMarkers and the wall button.
     isAlive = false;
+    mapView.onPause();
   }
 
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+  }
+
+  // The map view is told of each step of the fragment's life; it is kept with rootView for the
+  // fragment's whole life, so it is destroyed with the fragment.
+  @Override
+  public void onStart() {
+    super.onStart();
+    mapView.onStart();
+  }
+  @Override
+  public void onStop() {
+    super.onStop();
+    mapView.onStop();
+  }
+  @Override
+  public void onLowMemory() {
+    super.onLowMemory();
+    if (mapView != null) mapView.onLowMemory();
+  }
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (mapView != null) mapView.onDestroy();
   }
 
   private void initMap(View view, Bundle savedInstanceState) {
@@ -198,6 +227,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
   private void loadMarkerIcons(){
     Log.i("Map", "loadMarkerIcons");
     speedTester.step("loadMarkerIcons");
+    chainIsRunning = true;
 
     new AsyncTask<Void, Void, Void>() {
       @Override
@@ -210,7 +240,9 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
             Classe c = DataHolder.classes.get(i);
             L.main(c.marker);
             url = new URL(c.marker);
-            Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+            InputStream in = url.openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             markerIcons.put(DataHolder.classes.get(i).id, bmp);
           }
 
@@ -230,6 +262,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
   private void loadPictures(){
     Log.i("Map", "loadPictures");
     speedTester.step("loadPictures");
+    chainIsRunning = true;
 
     PicturesLoader.getInstance().loadPictures(getActivity(), this, authorId);
 
@@ -245,6 +278,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
 
     if (getActivity() == null){
       Log.i("Map", "onPicturesLoadComplete => get out because getActivity = null");
+      chainIsRunning = false;
 
     }else{
       speedTester.step("precalculateClusters");
@@ -278,6 +312,10 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
    */
   private void precalculateClusters(){
     Log.i("Map", "precalculateClusters");
+    chainIsRunning = true;
+    // drop what an interrupted computation left: the lists are read by zoom index
+    allClusters.clear();
+    allAloneMarkers.clear();
     clusterIconView = rootView.findViewById(R.id.cluster_icon);
 
     for (int z=MIN_ZOOM; z<=MAX_ZOOM; z++){
@@ -374,6 +412,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
         // Returning here leaves clustersAreComputed false and the per-zoom lists only partly
         // filled.
         Log.i("Map", new StringBuilder().append("precalculateClusters interrupted at z=").append(z).append(" because getActivity=null").toString());
+        chainIsRunning = false;
         return;
       }
 
@@ -395,6 +434,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
 
     L.main("totalIterations = " + String.valueOf(totalIterations));
     clustersAreComputed = true;
+    chainIsRunning = false;
   }
 
   // make a cluster with all the nearby markers
@@ -510,6 +550,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
 
   @Override
   public void onPicturesLoadError() {
+    chainIsRunning = false;
   }
 
   @Override

@@ -35,6 +35,7 @@ import fr.velsara.mywonderland.models.data.Picture;
 import fr.velsara.mywonderland.params.CustomApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,6 +79,8 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
     private boolean markersAreLoaded = false;
     private boolean picturesAreLoaded = false;
     private boolean clustersAreComputed = false;
+    // a stage of the loading chain is running, and goes on by itself
+    private boolean chainIsRunning = false;
 
     private boolean isAlive = false;
 
@@ -102,7 +105,7 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
         isAlive = true;
 
         // The root view outlives the view lifecycle, so the map is set up only once. A later call
-        // resumes the pipeline at the first stage that has not finished.
+        // resumes the pipeline at the first stage that has not finished, unless one still runs.
         if(rootView == null) {
             Log.i("Map", "root == null");
             rootView = inflater.inflate(R.layout.fragment_map, container, false);
@@ -110,7 +113,7 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
 
             initMap(rootView, savedInstanceState);
         }
-        else {
+        else if (!chainIsRunning) {
             Log.i("Map", "root != null");
             //acknowledge that map is already initialized
             if (!markersAreLoaded) { //markers are not loaded yet
@@ -123,6 +126,7 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
             }
             else if (!clustersAreComputed) { //markers and pictures are loaded, clusters not
                 precalculateClusters();
+                updateMarkers();
             }
             else { //map is ready to be used
                 updateMarkers();
@@ -137,12 +141,40 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
     public void onResume() {
         super.onResume();
         isAlive = true;
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         isAlive = false;
+        mapView.onPause();
+    }
+
+    // The map view is told of each step of the fragment's life; it is kept with rootView for the
+    // fragment's whole life, so it is destroyed with the fragment.
+    @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mapView.onStop();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapView != null) mapView.onLowMemory();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mapView != null) mapView.onDestroy();
     }
 
     @Override
@@ -188,6 +220,7 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
     private void loadMarkerIcons() {
         Log.i("Map", "loadMarkerIcons");
         speedTester.step("loadMarkerIcons");
+        chainIsRunning = true;
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -205,7 +238,9 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
                     for (int i = 0; i < DataHolder.classes.size(); i++) {
                         Classe c = DataHolder.classes.get(i);
                         L.main(c.marker);
-                        bmp = BitmapFactory.decodeStream(new URL(c.marker).openStream());
+                        InputStream in = new URL(c.marker).openStream();
+                        bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                         // Keyed by class id. updateMarkers looks icons up with
                         // Picture.getClasse().
                         markerIcons.put(DataHolder.classes.get(i).id, bmp);
@@ -251,6 +286,7 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
     private void loadPictures() {
         Log.i("Map", "loadPictures");
         speedTester.step("loadPictures");
+        chainIsRunning = true;
 
         // authorId is -1 unless setAuthorId or setIsCurrentUser was called first.
         PicturesLoader.getInstance().loadPictures(getActivity(), this, authorId);
@@ -273,6 +309,7 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
 
         if(getActivity() == null) {
             Log.i("Map", "onPicturesLoadComplete => get out because getActivity = null");
+            chainIsRunning = false;
             return;
         }
 
@@ -306,6 +343,7 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
 
     @Override
     public void onPicturesLoadError() {
+        chainIsRunning = false;
 	}
 
     /**
@@ -318,6 +356,7 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
      */
     private void precalculateClusters() {
         Log.i("Map", "precalculateClusters");
+        chainIsRunning = true;
 
         //drop results of a previously interrupted computation
         allClusters.clear();
@@ -428,6 +467,7 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
             // onCreateView recomputes later.
             if(getActivity() == null) {
                 Log.i("Map", "precalculateClusters interrupted at z=" + z + " because getActivity=null");
+                chainIsRunning = false;
                 return;
             }
 
@@ -449,6 +489,7 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
         L.main("totalIterations = " + totalIterations);
 
         clustersAreComputed = true;
+        chainIsRunning = false;
     }
 
     int totalIterations = 0;
@@ -502,8 +543,9 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
 
 	public void updateMarkers() {
 
-        // Skipped while paused or detached. onCreateView redraws when the view comes back.
-        if(getActivity() == null || !isAlive) return;
+        // Skipped while paused or detached, or until the clusters are computed. onCreateView redraws
+        // when the view comes back.
+        if(getActivity() == null || !isAlive || !clustersAreComputed) return;
 
         // Zoom is truncated to its integer level. The zoom preferences keep it between MIN_ZOOM
         // and MAX_ZOOM, so the index stays within 0 to 17.

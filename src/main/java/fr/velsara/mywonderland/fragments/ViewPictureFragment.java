@@ -13,6 +13,7 @@ import com.squareup.picasso.Picasso;
 import fr.velsara.commons.log.L;
 import fr.velsara.commons.utils.ViewUtils;
 import fr.velsara.mywonderland.R;
+import fr.velsara.mywonderland.models.DataHolder;
 import fr.velsara.mywonderland.models.data.Picture;
 import fr.velsara.mywonderland.params.CustomApplication;
 
@@ -23,16 +24,22 @@ public class ViewPictureFragment extends Fragment {
 	private Picture picture;
 
 	/**
-	 * Must be called before the view is created, because onCreateView reads picture without a
-	 * check.
+	 * Must be called before the fragment is added. The picture's id is kept in the arguments, so
+	 * that a fragment the system creates again finds its picture in DataHolder.
 	 */
 	public void setPicture(Picture picture) {
 		this.picture = picture;
+		Bundle args = new Bundle();
+		args.putInt("id", picture.getId());
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_view_picture, container, false);
+		if (picture == null) {
+			picture = DataHolder.getPicture(getArguments().getInt("id"));
+		}
 
 		ImageView img = (ImageView) v.findViewById(R.id.img);
 		String url = CustomApplication.buildImageUrl(getActivity(), picture.getId(), true);

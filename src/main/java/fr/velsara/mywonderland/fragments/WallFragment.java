@@ -277,10 +277,37 @@ public class WallFragment extends PermanentViewFragment implements AppBarLayout.
         }
     }
 
+    // The map view is told of each step of the fragment's life, as the map SDK asks; the view is
+    // kept for the fragment's whole life, so it is destroyed with the fragment.
+    @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mapView.onStop();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapView != null) mapView.onLowMemory();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mapView != null) mapView.onDestroy();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
         isAlive = true;
+        mapView.onResume();
 
         if (isAuthorWall) {
             // The class is checked before the avatar. If both changed, the avatar flag stays set
@@ -303,6 +330,7 @@ public class WallFragment extends PermanentViewFragment implements AppBarLayout.
     public void onPause() {
         super.onPause();
         isAlive = false;
+        mapView.onPause();
     }
 
     public void onClickPicture(Picture picture, ImageView img){
@@ -411,6 +439,9 @@ public class WallFragment extends PermanentViewFragment implements AppBarLayout.
 
     private void loadMarkerIcons() {
         Log.i("Map", "loadMarkerIcons");
+        // Taken now: the user may leave the screen, and the fragment lose its activity, while the
+        // icons load.
+        final Activity activity = getActivity();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -422,8 +453,8 @@ public class WallFragment extends PermanentViewFragment implements AppBarLayout.
 
                 for (int i = 0; i < DataHolder.classes.size(); i++) {
                     Classe classe = DataHolder.classes.get(i);
-                    int rid = getResources().getIdentifier("marker_" + DataHolder.classes.get(i).accronyme.toLowerCase(), "drawable", getActivity().getPackageName());
-                    markerIcons.put(DataHolder.classes.get(i).id, IconFactory.getInstance(getActivity()).fromResource(rid));
+                    int rid = activity.getResources().getIdentifier("marker_" + DataHolder.classes.get(i).accronyme.toLowerCase(), "drawable", activity.getPackageName());
+                    markerIcons.put(DataHolder.classes.get(i).id, IconFactory.getInstance(activity).fromResource(rid));
                 }
                 // Set before continuing so a later onCreateView with the kept view does not load
                 // the icons again.
@@ -471,7 +502,7 @@ public class WallFragment extends PermanentViewFragment implements AppBarLayout.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<MarkerOptions> markers = new ArrayList<>();
+                    final ArrayList<MarkerOptions> markers = new ArrayList<>();
                     for (Picture p : pictures) {
                         LatLng latLng = new LatLng(p.getLatitude(), p.getLongitude());
                         Icon icon = markerIcons.get(p.getClasse());
@@ -485,7 +516,13 @@ public class WallFragment extends PermanentViewFragment implements AppBarLayout.
                                 .snippet(p.getContent());
                         markers.add(markerOptions);
                     }
-                    map.addMarkers(markers);
+                    // The map is only touched on the UI thread.
+                    mapView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            map.addMarkers(markers);
+                        }
+                    });
                 }
             }).start();
         }

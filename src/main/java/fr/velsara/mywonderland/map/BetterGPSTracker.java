@@ -127,6 +127,7 @@ public class BetterGPSTracker extends Service implements LocationListener, GpsSt
         active = false;
         if(locationManager != null) {
             locationManager.removeUpdates(this);
+            locationManager.removeGpsStatusListener(this);
         }
     }
 
@@ -175,10 +176,12 @@ public class BetterGPSTracker extends Service implements LocationListener, GpsSt
 
         // This logs the previous fix, because it runs before the assignment.
         Log.i("GPS", "onLocationChanged : "+currentLocation);
+        // The move is measured from the previous fix; the first one counts as walking.
+        Location previousLocation = currentLocation;
         currentLocation = location;
 
         boolean walking = true;
-        if(isDistanceCompatibleWithWalk(location, currentLocation)) {
+        if(previousLocation != null && isDistanceCompatibleWithWalk(location, previousLocation)) {
             walking = false;
         }
         Intent intent = new Intent(LOCATION_UPDATE);
@@ -335,7 +338,8 @@ public class BetterGPSTracker extends Service implements LocationListener, GpsSt
         long elapsedTime = locationA.getTime()-locationB.getTime();
         // The absolute time difference makes the result independent of argument order.
         if(elapsedTime < 0) elapsedTime *= -1;
-        return distance > elapsedTime * MAX_WALK_SPEED;
+        // elapsedTime is in milliseconds and the speed in metres per second.
+        return distance > elapsedTime / 1000.0 * MAX_WALK_SPEED;
     }
 
     @Override

@@ -108,6 +108,8 @@ public class ClusterManager {
                         else {
                             Cluster previousCluster = itemToCluster.get(marker);
                             previousCluster.items.remove(marker);
+                            // It may be the last picture of a cluster dropped before, then alone.
+                            aloneMarkers.remove(marker);
 
                             // A cluster that has lost all but one picture is dropped, and its
                             // remaining picture becomes an alone marker.

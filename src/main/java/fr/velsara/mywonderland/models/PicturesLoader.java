@@ -10,6 +10,8 @@ import fr.velsara.mywonderland.R;
 import fr.velsara.mywonderland.models.data.Picture;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,6 +31,10 @@ public class PicturesLoader implements HttpSimpleRequest.HttpSimpleRequestListen
      * -1 means no author filter.
      */
     private int authorId = -1;
+    /**
+     * The callers waiting for the pending request, each with its author filter.
+     */
+    private LinkedHashMap<PicturesLoaderListener, Integer> waitingListeners = new LinkedHashMap<>();
 
     private PicturesLoader() {
 
@@ -56,18 +62,21 @@ public class PicturesLoader implements HttpSimpleRequest.HttpSimpleRequestListen
         context = ctx;
         listener = l;
         // Each call replaces the listener and the author filter. A response still pending is
-        // delivered to the latest caller with that caller's filter.
+        // delivered to every caller waiting for it, each with its own filter.
         authorId = aid;
         if(allPictures != null) {
             // We already have the data
             l.onPicturesLoadComplete(getCachedPictures());
         } else {
-            // Load from the server
-            NewHttpRequester req = new NewHttpRequester(0, ctx.getString(R.string.server_api_url) + "medias", "GET", this);
-            req.addParam("full", 1);
-            req.setResponseIsCompressed(true);
-            req.setResponseType(2);
-            req.execute();
+            // Load from the server, once for all the callers that come before the answer
+            waitingListeners.put(l, aid);
+            if (waitingListeners.size() == 1) {
+                NewHttpRequester req = new NewHttpRequester(0, ctx.getString(R.string.server_api_url) + "medias", "GET", this);
+                req.addParam("full", 1);
+                req.setResponseIsCompressed(true);
+                req.setResponseType(2);
+                req.execute();
+            }
         }
     }
 
@@ -109,13 +118,16 @@ public class PicturesLoader implements HttpSimpleRequest.HttpSimpleRequestListen
                 newList.add(p);
             } catch (JSONException e) {
                 e.printStackTrace();
-                // Parsing stops at the first malformed entry. The entries before it are still
-                // cached and delivered.
-                break;
+                // A malformed entry is skipped; the others are cached and delivered.
+                continue;
             }
         }
         allPictures = newList;
-        listener.onPicturesLoadComplete(getCachedPictures());
+        for (Map.Entry<PicturesLoaderListener, Integer> waiting : waitingListeners.entrySet()) {
+            authorId = waiting.getValue();
+            waiting.getKey().onPicturesLoadComplete(getCachedPictures());
+        }
+        waitingListeners.clear();
     }
 
     @Override
@@ -125,14 +137,18 @@ public class PicturesLoader implements HttpSimpleRequest.HttpSimpleRequestListen
 
     @Override
     public void onRequestResult(int requestKey, int resultCode, String response) {
-        // Any response that is not a JSON array is reported as an error. Nothing is cached, so the
-        // next call requests the pictures again.
-        listener.onPicturesLoadError();
+        // Any response that is not a JSON array, or a failed request, is reported as an error to
+        // every waiting caller. Nothing is cached, so the next call requests the pictures again.
+        ArrayList<PicturesLoaderListener> waiting = new ArrayList<>(waitingListeners.keySet());
+        waitingListeners.clear();
+        for (PicturesLoaderListener l : waiting) {
+            l.onPicturesLoadError();
+        }
     }
 
     @Override
     public void onRequestJSONObjectResult(int requestKey, int resultCode, JSONObject response) {
-        listener.onPicturesLoadError();
+        onRequestResult(requestKey, resultCode, null);
     }
 
     public interface PicturesLoaderListener {

@@ -123,4 +123,11 @@ public class DownloadServiceTest {
 		assertEquals(DownloadService.DOWNLOAD_PROGRESS, (int) codes.get(codes.size() - 1));
 		assertEquals(body.length, results.get(results.size() - 1).getInt("downloaded"));
 	}
+
+	@Test
+	public void unreachableServerIsAnErrorNotACompleteFile() throws Exception {
+		http.close();
+		download(body.length);
+		assertEquals("[" + DownloadService.HTTP_UNKNOWN_ERROR + "]", codes.toString());
+	}
 }

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class StringUtilsTest {
 
 	@Test
@@ -22,12 +28,14 @@ public class StringUtilsTest {
 	}
 
 	@Test
-	public void formatTimeGivesMinutesAndTwoDigitSecondsUnderAnHour() {
-		assertEquals("2'05", StringUtils.formatTime(125));
-		assertEquals("0'45", StringUtils.formatTime(45));
-		assertEquals("2'", StringUtils.formatTime(120));
-		assertEquals("59'59", StringUtils.formatTime(3599));
-		assertEquals("", StringUtils.formatTime(0));
+	public void formatTimeGivesMinutesAndTwoDigitSecondsUnderAnHourElseMoreThanAnHour() {
+		Context c = RuntimeEnvironment.getApplication();
+		assertEquals("2'05", StringUtils.formatTime(c, 125));
+		assertEquals("0'45", StringUtils.formatTime(c, 45));
+		assertEquals("2'", StringUtils.formatTime(c, 120));
+		assertEquals("59'59", StringUtils.formatTime(c, 3599));
+		assertEquals("", StringUtils.formatTime(c, 0));
+		assertEquals("Plus de 1h", StringUtils.formatTime(c, 3600));
 	}
 
 	@Test
