@@ -26,7 +26,6 @@ public class PicturesLoader implements HttpSimpleRequest.HttpSimpleRequestListen
     private static PicturesLoader instance;
     public static ArrayList<Picture> allPictures;
     private Context context;
-    private PicturesLoaderListener listener;
     /**
      * -1 means no author filter.
      */
@@ -60,9 +59,8 @@ public class PicturesLoader implements HttpSimpleRequest.HttpSimpleRequestListen
 
     public void loadPictures(Context ctx, PicturesLoaderListener l, int aid) {
         context = ctx;
-        listener = l;
-        // Each call replaces the listener and the author filter. A response still pending is
-        // delivered to every caller waiting for it, each with its own filter.
+        // Each call replaces the author filter. A response still pending is delivered to every
+        // caller waiting for it, each with its own filter.
         authorId = aid;
         if(allPictures != null) {
             // We already have the data
