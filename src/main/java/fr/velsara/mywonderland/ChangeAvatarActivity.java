@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class ChangeAvatarActivity extends Activity implements HttpSimpleRequest.HttpSimpleRequestListener {
 	
-	private static int CREATE_USER_REQUEST = 1, REQUEST_IMAGE_CAPTURE = 1;
+	private static int CREATE_AVATAR_REQUEST = 1, REQUEST_IMAGE_CAPTURE = 1;
 	private Uri imageUri;
 	public static boolean avatarWasChanged = false;
 	private String avatarPath, encodedAvatar;
@@ -148,11 +148,10 @@ public class ChangeAvatarActivity extends Activity implements HttpSimpleRequest.
 			bmp = BitmapUtils.convertToMutable(bmp);
 		
 		// APPLY FILTERS
-		Bitmap m = BitmapUtils.decodeMutableBitmapFromResourceId(c, R.drawable.mask7);
-		m = BitmapUtils.scaleBitmap(m, (int) (1.5 * scaleWidth), (int) (1.5 * scaleHeight));
+		Bitmap mask = BitmapUtils.decodeMutableBitmapFromResourceId(c, R.drawable.mask7);
+		mask = BitmapUtils.scaleBitmap(mask, (int) (1.5 * scaleWidth), (int) (1.5 * scaleHeight));
 		
-		ThresholdFilter t = new ThresholdFilter(127);
-		HalftoneFilter h = new HalftoneFilter(bmp, m);
+		HalftoneFilter h = new HalftoneFilter(bmp, mask);
 
 		int w = bmp.getWidth();
 		int ht = bmp.getHeight();
@@ -168,7 +167,7 @@ public class ChangeAvatarActivity extends Activity implements HttpSimpleRequest.
 			}
 		}
 		bmp.setPixels(pxls, 0, w, 0, 0, w, ht);
-		m.recycle();
+		mask.recycle();
 		
 		// RETURN RESULT
 		return bmp;
@@ -176,7 +175,7 @@ public class ChangeAvatarActivity extends Activity implements HttpSimpleRequest.
 	
 	private void sendNewAvatar() {
 		String url = getString(R.string.server_api_url)+"create_avatar";
-		NewHttpRequester req = new NewHttpRequester(CREATE_USER_REQUEST, url, "POST", this)
+		NewHttpRequester req = new NewHttpRequester(CREATE_AVATAR_REQUEST, url, "POST", this)
 			.addParam("user_id", CustomApplication.currentUser.getId())
 			.addParam("file", encodedAvatar)
 			.addParam("encoded", "yes")

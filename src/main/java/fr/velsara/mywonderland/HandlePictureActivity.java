@@ -425,7 +425,7 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
 
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
             L.main("onServiceDisconnected");
 

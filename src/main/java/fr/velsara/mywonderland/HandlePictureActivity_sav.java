@@ -335,7 +335,7 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             L.main("onServiceDisconnected");
             gpsTracker.removeLocationUpdateListener();
         }
@@ -598,13 +598,13 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
         int x = (containerWidth - w) / 2;
         int y = (containerHeight - h) / 2;
 
-        int dp2 = (int) DeviceUtils.convertDpsToPixels(this, 7);
+        int padding = DeviceUtils.convertDpsToPixels(this, 7);
 
         // The image is wrapped in a padded frame so that the selection border background shows
         // around it.
         FrameLayout container = new FrameLayout(this);
         container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        container.setPadding(dp2, dp2, dp2, dp2);
+        container.setPadding(padding, padding, padding, padding);
 
         ImageView img = new ImageView(this);
         img.setLayoutParams(new RelativeLayout.LayoutParams(w, h));
@@ -933,9 +933,9 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
     }
 
     private void backToNavActivity() {
-        Intent tutorialIntent = new Intent(this, NavActivity.class);
+        Intent intent = new Intent(this, NavActivity.class);
         // NEW_TASK with CLEAR_TASK replaces the task, so Back cannot return to this screen.
-        tutorialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(tutorialIntent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 }

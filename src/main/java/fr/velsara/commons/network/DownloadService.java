@@ -61,8 +61,8 @@ public class DownloadService extends IntentService {
 		active = true;
 
 		String urlToDownload = intent.getStringExtra("url");
-		String outputUrl = intent.getStringExtra("output");
-		ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		String outputFileName = intent.getStringExtra("output");
+		ResultReceiver receiver = intent.getParcelableExtra("receiver");
 		int fileSize = intent.getIntExtra("fileSize", -1);
 		String checksum = null;
 
@@ -87,7 +87,7 @@ public class DownloadService extends IntentService {
 	        
 	        // download the file
 	        input = new BufferedInputStream(url.openStream());
-	        output = openFileOutput(outputUrl, Context.MODE_PRIVATE);
+	        output = openFileOutput(outputFileName, Context.MODE_PRIVATE);
 	
 	        byte data[] = new byte[1024];
 	        int count;
@@ -157,7 +157,7 @@ public class DownloadService extends IntentService {
 		}
         
         if(active){
-	        if(checksum != null && !checksumSuccess(outputUrl, checksum)){
+	        if(checksum != null && !checksumSuccess(outputFileName, checksum)){
 	        	Log.i("Update", "DownloadService / IntegrityError");
 		        receiver.send(FILE_INTEGRITY_ERROR, null);
 
@@ -178,8 +178,8 @@ public class DownloadService extends IntentService {
         }
 	}
 	
-	private boolean checksumSuccess(String outputUrl, String checksum) {
-		String filename = getFilesDir() + File.separator + outputUrl;
+	private boolean checksumSuccess(String outputFileName, String checksum) {
+		String filename = getFilesDir() + File.separator + outputFileName;
 		String fileChecksum = fileToMD5(filename);
 		return checksum.equals(fileChecksum);
 	}

@@ -51,15 +51,15 @@ public class ColorUtils {
 	/**
 	 * Permet de désaturer une image
 	 * 
-	 * @param draw
+	 * @param image
 	 *            L'image en question
 	 */
-	public static void desaturate(ImageView draw) {
+	public static void desaturate(ImageView image) {
 		ColorMatrix matrix = new ColorMatrix();
 		// Saturation 0 turns the image grayscale while keeping alpha.
 		matrix.setSaturation(0);
 		ColorFilter filter = new ColorMatrixColorFilter(matrix);
-		draw.setColorFilter(filter);
+		image.setColorFilter(filter);
 	}
 
 	public static int getColorWithAlpha(int color, int ratio) {

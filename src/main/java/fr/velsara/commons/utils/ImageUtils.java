@@ -18,8 +18,8 @@ public class ImageUtils {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					URL ulrn = new URL(url);
-					InputStream is = ulrn.openConnection().getInputStream();
+					URL imageUrl = new URL(url);
+					InputStream is = imageUrl.openConnection().getInputStream();
 					final Bitmap finalBmp = BitmapFactory.decodeStream(is);
 					is.close();
 					activity.runOnUiThread(new Runnable() {

@@ -121,7 +121,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	 * Specific viewholder for the first one
 	 * Inflated with a different layout
 	 */
-	public class ViewHolderFirst extends RecyclerView.ViewHolder implements ImageView.OnClickListener {
+	public class ViewHolderFirst extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		public ViewHolderFirst(View itemView) {
 			super(itemView);
@@ -138,7 +138,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		}
 	}
 
-	public class ViewHolderNormal extends RecyclerView.ViewHolder implements ImageView.OnClickListener {
+	public class ViewHolderNormal extends RecyclerView.ViewHolder implements View.OnClickListener {
 		public int position;
 		public ImageView imgView;
 

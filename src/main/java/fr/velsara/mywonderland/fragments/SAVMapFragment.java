@@ -636,8 +636,8 @@ public class SAVMapFragment extends PermanentViewFragment implements PicturesLoa
         if(marker.getTitle().equals("cluster")) {
 
             String[] latlng = marker.getSnippet().split(",");
-            MapUtils.LatLng l = new MapUtils.LatLng(Double.valueOf(latlng[0]).doubleValue(), Double.valueOf(latlng[1]).doubleValue());
-            zoomOnCluster(l);
+            MapUtils.LatLng point = new MapUtils.LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1]));
+            zoomOnCluster(point);
 
             return true;
         }

@@ -235,7 +235,7 @@ public class WallFragment extends PermanentViewFragment implements AppBarLayout.
         } else {
             // Icons come first, then clusters. The cluster step here does not trigger
             // updateMarkers.
-            if(!visibleMarkersAreLoaded) {
+            if(!markerIconsAreLoaded) {
                 loadMarkerIcons();
             } else if(!clustersAreComputed){
                 precalculateClusters();
@@ -386,7 +386,7 @@ public class WallFragment extends PermanentViewFragment implements AppBarLayout.
     // MAP
     ////////////////
 
-    private boolean visibleMarkersAreLoaded = false;
+    private boolean markerIconsAreLoaded = false;
     private void initMap(View view, Bundle savedInstanceState) {
         Log.i("Map", "initMap");
 
@@ -458,7 +458,7 @@ public class WallFragment extends PermanentViewFragment implements AppBarLayout.
                 }
                 // Set before continuing so a later onCreateView with the kept view does not load
                 // the icons again.
-                visibleMarkersAreLoaded = true;
+                markerIconsAreLoaded = true;
                 continueMapLoading();
                 return null;
             }

@@ -181,7 +181,7 @@ public class BetterGPSTracker extends Service implements LocationListener, GpsSt
         currentLocation = location;
 
         boolean walking = true;
-        if(previousLocation != null && isDistanceCompatibleWithWalk(location, previousLocation)) {
+        if(previousLocation != null && isFasterThanWalk(location, previousLocation)) {
             walking = false;
         }
         Intent intent = new Intent(LOCATION_UPDATE);
@@ -333,7 +333,7 @@ public class BetterGPSTracker extends Service implements LocationListener, GpsSt
         return provider1.equals(provider2);
     }
 
-    private boolean isDistanceCompatibleWithWalk(Location locationA, Location locationB) {
+    private boolean isFasterThanWalk(Location locationA, Location locationB) {
         float distance = locationA.distanceTo(locationB);
         long elapsedTime = locationA.getTime()-locationB.getTime();
         // The absolute time difference makes the result independent of argument order.

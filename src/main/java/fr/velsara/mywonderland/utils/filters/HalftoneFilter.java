@@ -44,23 +44,22 @@ public class HalftoneFilter {
     }
 
     public int filterRGB(final int x, final int y, final int rgb) {
-        int maskRGB = rgb;
         // Tiles the mask across the image; x and y must be non-negative or the index below goes
         // negative.
-        int x2 = x % maskWidth;
-        int y2 = y % maskHeight;
-        int inRGB = maskPixels[maskWidth * y2 + x2];
+        int maskX = x % maskWidth;
+        int maskY = y % maskHeight;
+        int maskRGB = maskPixels[maskWidth * maskY + maskX];
         int maskBrightness, pixelBrightness;
+        pixelBrightness = PixelUtils.brightness(rgb);
         maskBrightness = PixelUtils.brightness(maskRGB);
-        pixelBrightness = PixelUtils.brightness(inRGB);
         // The factor rises from 0 to 1 as the incoming pixel's brightness crosses the mask pixel's
         // brightness, over a band of ±scaledSoftness.
-        float factor = ImageMath.smoothStep(pixelBrightness - scaledSoftness, pixelBrightness + scaledSoftness, maskBrightness);
+        float factor = ImageMath.smoothStep(maskBrightness - scaledSoftness, maskBrightness + scaledSoftness, pixelBrightness);
         int alpha = (int) (255 * factor);
         if (invert)
             alpha = 255 - alpha;
         // Keeps the mask pixel's alpha and writes the same value to red, green and blue.
-        return (inRGB & 0xFF000000) | (alpha << 16) | (alpha << 8) | alpha;
+        return (maskRGB & 0xFF000000) | (alpha << 16) | (alpha << 8) | alpha;
     }
 
 }
