@@ -324,7 +324,7 @@ public class AddUserActivity extends BaseFragmentActivity implements HttpSimpleR
 			.addParam("password", p.getPass())
 			.addParam("email", p.getMail())
 			.addParam("classe", p.getClasse())
-			.setResponseType(1);
+			.setResponseType(HttpSimpleRequest.TYPE_JSON_OBJECT);
 		L.main("paramClass = "+p.getClasse());
 		if(encodedAvatar!=null) {
 			req
@@ -365,7 +365,7 @@ public class AddUserActivity extends BaseFragmentActivity implements HttpSimpleR
 	}
 	
 	private void finalizeSignin() {
-		SharedPreferences mPrefs = this.getSharedPreferences("app", 0);
+		SharedPreferences mPrefs = this.getSharedPreferences("app", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = mPrefs.edit();
 	    editor.putString("last_user_login", profile.getLogin());
 	    editor.remove("last_user_pass");

@@ -23,6 +23,7 @@ import fr.velsara.mywonderland.utils.filters.HalftoneFilter;
 import fr.velsara.mywonderland.utils.filters.ThresholdFilter;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -179,13 +180,13 @@ public class ChangeAvatarActivity extends Activity implements HttpSimpleRequest.
 			.addParam("user_id", CustomApplication.currentUser.getId())
 			.addParam("file", encodedAvatar)
 			.addParam("encoded", "yes")
-			.setResponseType(0);
+			.setResponseType(HttpSimpleRequest.TYPE_STRING);
 		req.execute();
 	}
 
 	@Override
 	public void onRequestResult(int requestKey, int resultCode,	String stringResponse) {
-		if (resultCode == 200) {
+		if (resultCode == HttpURLConnection.HTTP_OK) {
 			avatarWasChanged = true;
 			Toast.makeText(this, "Votre photo a bien été changée", Toast.LENGTH_SHORT).show();
 		} else {

@@ -21,6 +21,8 @@ import fr.velsara.mywonderland.models.DataHolder;
 import fr.velsara.mywonderland.models.data.Classe;
 import fr.velsara.mywonderland.params.CustomApplication;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -95,13 +97,13 @@ public class ChangeClasseActivity extends BaseFragmentActivity implements HttpSi
 				.addParam("user_id", CustomApplication.currentUser.getId())
 				.addParam("cat", classe)
 				.addParam("access_token", CustomApplication.currentUserToken.getAccessToken())
-				.setResponseType(0)
+				.setResponseType(HttpSimpleRequest.TYPE_STRING)
 				.execute();
 	}
 
 	@Override
 	public void onRequestResult(int requestKey, int resultCode, String stringResponse) {
-		if (resultCode == 200) {
+		if (resultCode == HttpURLConnection.HTTP_OK) {
 			CustomApplication.currentUser.setClasse(requestKey);
 			Toast.makeText(this, "Votre classe a bien été changée", Toast.LENGTH_SHORT).show();
 			finish();

@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -528,7 +529,7 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
             // l'alerte a déjà été affichée dans la fct appelée
         } else if (!NetworkUtils.networkIsAvailable(this)) {
             AlertDialog.Builder builder;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(this);
@@ -619,7 +620,7 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
                                 .addParam("encoded", "yes")
                                 .addParam("author", String.valueOf(CustomApplication.currentUser.getId()))
                                 .addParam("access_token", CustomApplication.currentUserToken.getAccessToken())
-                                .setResponseType(0).execute();
+                                .setResponseType(HttpSimpleRequest.TYPE_STRING).execute();
                     }
                 }
             };
@@ -988,7 +989,7 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
     @Override
     public void onRequestResult(int requestKey, int resultCode, String stringResponse) {
         L.main("onRequestResult " + stringResponse);
-        if (resultCode != 200) {
+        if (resultCode != HttpURLConnection.HTTP_OK) {
             // Not published: the sending form comes back so the user can try again or save.
             Toast.makeText(this, "Désolé, il y a eu une erreur lors de la publication de l'image.", Toast.LENGTH_SHORT).show();
             findViewById(R.id.header).setVisibility(View.VISIBLE);

@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -429,7 +430,7 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
         if (checkGPSIsEnabled()) {
             if (!NetworkUtils.networkIsAvailable(this)) {
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
                 } else {
                     builder = new AlertDialog.Builder(this);
@@ -514,7 +515,7 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
                                     .addParam("encoded", "yes")
                                     .addParam("author", String.valueOf(CustomApplication.currentUser.getId()))
                                     .addParam("access_token", CustomApplication.currentUserToken.getAccessToken())
-                                    .setResponseType(0)
+                                    .setResponseType(HttpSimpleRequest.TYPE_STRING)
                                     .execute();
                         }
 
@@ -904,7 +905,7 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
     @Override
     public void onRequestResult(int requestKey, int resultCode, String stringResponse) {
         L.main("onRequestResult " + stringResponse);
-        if (resultCode != 200) {
+        if (resultCode != HttpURLConnection.HTTP_OK) {
             // Not published: the sending form comes back so the user can try again or save.
             Toast.makeText(this, "Désolé, il y a eu une erreur lors de la publication de l'image.", Toast.LENGTH_SHORT).show();
             findViewById(R.id.header).setVisibility(View.VISIBLE);

@@ -151,7 +151,7 @@ public class LibraryPictureActivity extends BaseActivity {
 					startDrag(x, y);
 					break;
 				case MotionEvent.ACTION_POINTER_DOWN:
-				case 261:
+				case MotionEvent.ACTION_POINTER_2_DOWN:
 					dragging = false;
 					scaling = true;
 					startScale(motionEvent);

@@ -40,7 +40,7 @@ public class LoginActivity extends Activity implements OAuthConnector.OAuthListe
 		setContentView(R.layout.activity_login);
 		loginT = (EditText) findViewById(R.id.login);
 		passT = (EditText) findViewById(R.id.pass);
-		SharedPreferences mPrefs = getSharedPreferences("app", 0);
+		SharedPreferences mPrefs = getSharedPreferences("app", MODE_PRIVATE);
 		String lastUserLogin = mPrefs.getString("last_user_login", null);
 		String lastUserPass = mPrefs.getString("last_user_pass", null);
 		// Only the login is kept now; a password that an older version kept is shown until the
@@ -110,7 +110,7 @@ public class LoginActivity extends Activity implements OAuthConnector.OAuthListe
 			@Override
 			public void run() {
 				CustomApplication.setCurrentUserCredentials(login, pass, token);
-				SharedPreferences mPrefs = getSharedPreferences("app", 0);
+				SharedPreferences mPrefs = getSharedPreferences("app", MODE_PRIVATE);
 				SharedPreferences.Editor editor = mPrefs.edit();
 				editor.putString("last_user_login", login);
 				editor.remove("last_user_pass");
@@ -148,7 +148,7 @@ public class LoginActivity extends Activity implements OAuthConnector.OAuthListe
 	private void loadUserInfo(String login) {
 		new NewHttpRequester(REQUEST_LOAD_USER_INFO, getString(R.string.server_api_url)+"user", "GET", this)
 				.addParam("username", login)
-				.setResponseType(1)
+				.setResponseType(HttpSimpleRequest.TYPE_JSON_OBJECT)
 				.setResponseIsCompressed(true)
 				.execute();
 	}

@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent login = new Intent(this, LoginActivity.class);
-		if (getSharedPreferences("app", 0).getString("last_user_login", null) == null) {
+		if (getSharedPreferences("app", MODE_PRIVATE).getString("last_user_login", null) == null) {
 			startActivities(new Intent[] { login, new Intent(this, TutoActivity.class) });
 		} else {
 			startActivity(login);

@@ -2,6 +2,7 @@ package fr.velsara.mywonderland;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TabHost;
@@ -123,9 +124,9 @@ public class NavActivity extends Activity implements TabHost.OnTabChangeListener
     public void onTabChanged(String tag) {
         int i = 0;
 
-        // Give every tab indicator an opaque white background (ARGB 0xFFFFFFFF).
+        // Give every tab indicator an opaque white background.
         for(i=0; i < tabHost.getTabWidget().getChildCount(); i++) {
-            tabHost.getTabWidget().getChildAt(i).setBackgroundColor(0xFFFFFFFF);
+            tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.WHITE);
         }
 
         //injection de données fraiches dans WallFragment et ProfileFragment

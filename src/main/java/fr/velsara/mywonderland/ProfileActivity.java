@@ -54,7 +54,7 @@ public class ProfileActivity extends FragmentActivity implements HttpSimpleReque
         // Request key 0. This activity is the listener, so the answer comes back through the
         // callbacks below.
         NewHttpRequester http = new NewHttpRequester(0, getString(R.string.server_api_url) + "user", "GET", this);
-        http.setResponseType(1).setResponseIsCompressed(true).addParam("username", username).execute();
+        http.setResponseType(HttpSimpleRequest.TYPE_JSON_OBJECT).setResponseIsCompressed(true).addParam("username", username).execute();
     }
 
     private void displayProfile() {

@@ -51,7 +51,7 @@ public class ViewPictureActivity extends Activity implements Transition.Transiti
 
 
         ImageView img = (ImageView) findViewById(R.id.img);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Transition names exist from API 21. For a picture with id 42 the name is "image_42",
             // and it must match the name on the view that starts the shared-element transition.
             img.setTransitionName("image_" + picture.getId());
@@ -68,7 +68,7 @@ public class ViewPictureActivity extends Activity implements Transition.Transiti
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // During the transition the image is loaded with flag true. onTransitionEnd then swaps
             // it for the flag false image, which older versions load here directly.
             ImageLoader.getInstance().displayImage(
@@ -128,7 +128,7 @@ public class ViewPictureActivity extends Activity implements Transition.Transiti
             public void onRequestJSONArrayResult(int requestKey, int resultCode, JSONArray jsonResponse) {
             }
         })
-            .setResponseType(0)
+            .setResponseType(HttpSimpleRequest.TYPE_STRING)
             .setResponseIsCompressed(true)
             .addParam("id_media", picture.getId())
             .execute();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -33,7 +34,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals("alice", text(again, R.id.login));
 		// the password is not kept on the device
 		assertEquals("", text(again, R.id.pass));
-		assertFalse(again.getSharedPreferences("app", 0).contains("last_user_pass"));
+		assertFalse(again.getSharedPreferences("app", Context.MODE_PRIVATE).contains("last_user_pass"));
 	}
 
 	@Test

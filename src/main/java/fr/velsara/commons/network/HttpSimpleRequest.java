@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -150,7 +151,7 @@ public class HttpSimpleRequest {
 				StatusLine statusLine = response.getStatusLine();
 				resultCode = statusLine.getStatusCode();
 				
-				if(resultCode == 200){
+				if(resultCode == HttpStatus.SC_OK){
 					out = new ByteArrayOutputStream();
 					response.getEntity().writeTo(out);
 					responseString = out.toString();
@@ -226,7 +227,7 @@ public class HttpSimpleRequest {
 
 	private String decompressResult(String result) {
 		try {
-			byte[] data = Base64.decode(result, 0);
+			byte[] data = Base64.decode(result, Base64.DEFAULT);
 			ByteArrayInputStream bis = new ByteArrayInputStream( data );
 			GZIPInputStream gis = new GZIPInputStream( bis );
 			BufferedReader br = new BufferedReader( new InputStreamReader( gis, "UTF-8" ));

@@ -74,7 +74,7 @@ public class NewHttpRequester extends HttpSimpleRequest {
 					connection = (HttpURLConnection) new URL(uri[0] + "?" + query).openConnection();
 				}
 				resultCode = connection.getResponseCode();
-				if (resultCode != 200) {
+				if (resultCode != HttpURLConnection.HTTP_OK) {
 					throw new IOException(connection.getResponseMessage());
 				}
 				InputStream in = connection.getInputStream();

@@ -107,7 +107,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		ImageLoader.getInstance().displayImage(url, holder.imgView, CustomApplication.imageLoaderOptions);
 
 		// Unique per picture id so shared-element transitions can match the tapped image.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ViewCompat.setTransitionName(holder.imgView, "image_" + p.getId());
 		}
 

@@ -47,7 +47,7 @@ public class AuthorFragment extends Fragment implements HttpSimpleRequest.HttpSi
 		// Request key 0; only the JSON object callback handles the result.
 		NewHttpRequester r = new NewHttpRequester(0, getString(R.string.server_api_url) + "user", "GET", this);
 		r.addParam("username", this.username);
-		r.setResponseIsCompressed(true).setResponseType(1).execute(); 
+		r.setResponseIsCompressed(true).setResponseType(HttpSimpleRequest.TYPE_JSON_OBJECT).execute(); 
 	}
 	
 	private void updateView(){

@@ -68,7 +68,7 @@ public class PageInfoFragment extends Fragment implements CustomWebViewClient.We
     }
 
     // button events listeners
-    if (num < 4){
+    if (num < InfosActivity.NUM_PAGES_INFOS){
       // The next button is wired here but stays hidden until onPageFinished shows it.
       view.findViewById(R.id.btn_next).setOnClickListener(onClickNext);
       view.findViewById(R.id.btn_next).setVisibility(View.INVISIBLE);
@@ -114,7 +114,7 @@ public class PageInfoFragment extends Fragment implements CustomWebViewClient.We
   public void onPageFinished() {
     webView.setVisibility(View.VISIBLE);
     // getView is null if loading finishes after the view is destroyed.
-    if (num < 4 && getView() != null) {
+    if (num < InfosActivity.NUM_PAGES_INFOS && getView() != null) {
       getView().findViewById(R.id.btn_next).setVisibility(View.VISIBLE);
     }
   }

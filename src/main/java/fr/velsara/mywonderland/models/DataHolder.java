@@ -139,7 +139,7 @@ public class DataHolder {
         L.main("loadClasses");
         new NewHttpRequester(REQUEST_CLASSES, context.getString(R.string.server_api_url) + "cat", "GET", requestListener)
                 .setResponseIsCompressed(true)
-                .setResponseType(2)
+                .setResponseType(HttpSimpleRequest.TYPE_JSON_ARRAY)
                 .execute();
     }
 
@@ -177,7 +177,7 @@ public class DataHolder {
         new NewHttpRequester(REQUEST_PICTURES, context.getString(R.string.server_api_url) + "medias", "GET", requestListener)
                 .addParam("full", 1)
                 .setResponseIsCompressed(true)
-                .setResponseType(2)
+                .setResponseType(HttpSimpleRequest.TYPE_JSON_ARRAY)
                 .execute();
     }
 
@@ -217,7 +217,7 @@ public class DataHolder {
         L.main("loadIllustrations");
         new NewHttpRequester(REQUEST_ILLUSTRATIONS, context.getString(R.string.server_api_url) + "illustrations", "GET", requestListener)
                 .setResponseIsCompressed(true)
-                .setResponseType(2)
+                .setResponseType(HttpSimpleRequest.TYPE_JSON_ARRAY)
                 .execute();
     }
 

@@ -72,7 +72,7 @@ public class PicturesLoader implements HttpSimpleRequest.HttpSimpleRequestListen
                 NewHttpRequester req = new NewHttpRequester(0, ctx.getString(R.string.server_api_url) + "medias", "GET", this);
                 req.addParam("full", 1);
                 req.setResponseIsCompressed(true);
-                req.setResponseType(2);
+                req.setResponseType(HttpSimpleRequest.TYPE_JSON_ARRAY);
                 req.execute();
             }
         }
