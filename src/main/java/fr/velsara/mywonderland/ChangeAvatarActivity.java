@@ -20,11 +20,10 @@ import fr.velsara.commons.utils.BitmapUtils;
 import fr.velsara.mywonderland.params.CustomApplication;
 import fr.velsara.mywonderland.utils.Loader;
 import fr.velsara.mywonderland.utils.filters.HalftoneFilter;
-import fr.velsara.mywonderland.utils.filters.ThresholdFilter;
 
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -156,7 +155,6 @@ public class ChangeAvatarActivity extends Activity implements HttpSimpleRequest.
 
 		int w = bmp.getWidth();
 		int ht = bmp.getHeight();
-		long length = w * ht;
 		int[] pxls = new int[w * ht];
 
 		bmp.getPixels(pxls, 0, w, 0, 0, w, ht);

@@ -831,8 +831,7 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
             // The last match wins. Illustrations added later are drawn on top, so the topmost one
             // under the finger is picked.
             for (ImageView img : illustrations) {
-                boolean contains = isPointInside(x, y, img);
-                if (contains) {
+                if (isPointInside(x, y, img)) {
                     potentialActiveIllustration = img;
                 }
             }
@@ -1039,9 +1038,8 @@ public class HandlePictureActivity extends BaseActivity implements HttpSimpleReq
 
     private boolean isLocationRecent(Location location) {
 
-        long currentDate = System.currentTimeMillis();
         // A location time in the future gives a negative age and counts as recent.
-        long age = currentDate - location.getTime();
+        long age = System.currentTimeMillis() - location.getTime();
 
         // Split only for the log. For example, 3 725 000 ms becomes "1h 2m 5s"; hours wrap at 24.
         if (age > LOCATION_MAX_AGE) {

@@ -288,7 +288,7 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
         return false;
     }
     private void buildAlertMessageNoGps() {
-        AlertDialog alertDialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("PAS DE GPS")
                 .setMessage(R.string.gps_deactivated_alert_geoloc)
                 .setPositiveButton(R.string.OUI, new DialogInterface.OnClickListener() {
@@ -593,8 +593,8 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
 
         // The default box is 125 dp square. The same value is the base for scaling in
         // updateRotationScale.
-        int w = (int) DeviceUtils.convertDpsToPixels(this, 125);
-        int h = (int) DeviceUtils.convertDpsToPixels(this, 125);
+        int w = DeviceUtils.convertDpsToPixels(this, 125);
+        int h = DeviceUtils.convertDpsToPixels(this, 125);
 
         int x = (containerWidth - w) / 2;
         int y = (containerHeight - h) / 2;
@@ -760,8 +760,7 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
         private View getPotentialActiveIllustration(int x, int y) {
             View potentialActiveIllustration = null;
             for (View ill : illustrations) {
-                boolean contains = isPointInside(x, y, ill);
-                if (contains) {
+                if (isPointInside(x, y, ill)) {
                     potentialActiveIllustration = ill;
                 }
             }
@@ -789,8 +788,8 @@ public class HandlePictureActivity_sav extends BaseActivity implements HttpSimpl
                 float y1 = event.getY(0);
                 float x2 = event.getX(1);
                 float y2 = event.getY(1);
-                float dx = (float) (x2 - x1);
-                float dy = (float) (y2 - y1);
+                float dx = x2 - x1;
+                float dy = y2 - y1;
 
                 float dist = (float) Math.sqrt(dx * dx + dy * dy);
                 float rad = (float) Math.atan2(dy, dx);

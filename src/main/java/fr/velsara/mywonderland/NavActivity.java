@@ -116,8 +116,7 @@ public class NavActivity extends Activity implements TabHost.OnTabChangeListener
     public WallFragment getWallFragment() {
         // Expects the wall container to be attached under TAG_WALL, and reads its wallFragment
         // field directly.
-        WallFragment fragment = ((WallContainerFragment)getFragmentManager().findFragmentByTag(TAG_WALL)).wallFragment;
-        return fragment;
+        return ((WallContainerFragment)getFragmentManager().findFragmentByTag(TAG_WALL)).wallFragment;
     }
 
     @Override

@@ -46,8 +46,7 @@ public class ViewPictureActivity extends Activity implements Transition.Transiti
 
         ((TextView) findViewById(R.id.titre)).setText(picture.getContent());
         ((TextView) findViewById(R.id.date_lieu)).setText(String.valueOf(picture.getDate()));
-        TextView author = ((TextView) findViewById(R.id.author));
-        author.setText(picture.getAuthorName());
+        ((TextView) findViewById(R.id.author)).setText(picture.getAuthorName());
 
 
         ImageView img = (ImageView) findViewById(R.id.img);

@@ -31,8 +31,7 @@ public abstract class AbstractModel extends SQLiteOpenHelper{
 	public void onCreate(SQLiteDatabase db) {
 		this.db = db;
 		for(int i=0; i<tables.length; i++){
-			String table = tables[i];
-			addTable(table, fields[i]);
+			addTable(tables[i], fields[i]);
 		}
 		this.tables = null;
 		this.fields = null;

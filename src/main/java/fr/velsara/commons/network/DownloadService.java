@@ -68,7 +68,7 @@ public class DownloadService extends IntentService {
 
 		try {
 	        URL url = new URL(urlToDownload);
-	        connection = (URLConnection) url.openConnection();
+	        connection = url.openConnection();
 	        connection.setRequestProperty("connection", "close");
 	        connection.connect();
 

@@ -6,7 +6,6 @@ import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.LightingColorFilter;
-import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -41,10 +40,8 @@ public class ColorUtils {
 	 *            La couleur en question
 	 */
 	public static void tint(ImageView image, Context ctx, int color) {
-		Paint SrcATOP = new Paint();
 		ColorFilter filter = new LightingColorFilter(ctx.getResources()
 				.getColor(color), 1);
-		SrcATOP.setColorFilter(filter);
 		image.setColorFilter(filter);
 	}
 
@@ -63,12 +60,10 @@ public class ColorUtils {
 	}
 
 	public static int getColorWithAlpha(int color, int ratio) {
-		int newColor = 0;
 		int r = Color.red(color);
 		int g = Color.green(color);
 		int b = Color.blue(color);
-		newColor = Color.argb(0xaa, r, g, b);
-		return newColor;
+		return Color.argb(0xaa, r, g, b);
 	}
 
 	/**
@@ -100,8 +95,7 @@ public class ColorUtils {
 
 		// Example: 90 degrees gives green 255, red 255 - 129 = 126 and blue 0, so 0x7EFF00. The
 		// result has no alpha byte.
-		int col = (colors[1] << 16) | (colors[0] << 8) | colors[2];
-		return col;
+		return (colors[1] << 16) | (colors[0] << 8) | colors[2];
 	}
 
 }

@@ -69,7 +69,7 @@ public class StringUtils {
 	public static String formatTime(Context context, int duration) {
 		String txt = "";
 		if (duration >= 3600) {
-			int h = (int) duration / 3600;
+			int h = duration / 3600;
 			duration = duration % 3600;
 			if (h >= 1) {
 				return context.getString(R.string.more_than) + " 1h";
@@ -77,7 +77,7 @@ public class StringUtils {
 			txt += h + "'";
 		}
 		if (duration >= 60) {
-			int m = (int) duration / 60 ;
+			int m = duration / 60 ;
 			duration = duration % 60 ;
 			txt += m + "'";
 		}

@@ -233,14 +233,11 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
       @Override
       protected Void doInBackground(Void... voids) {
         try {
-          URL url;
           markerIcons = new HashMap<>(DataHolder.classes.size());
-          BitmapFactory.Options o=new BitmapFactory.Options();
           for (int i=0; i<DataHolder.classes.size(); i++){
             Classe c = DataHolder.classes.get(i);
             L.main(c.marker);
-            url = new URL(c.marker);
-            InputStream in = url.openStream();
+            InputStream in = new URL(c.marker).openStream();
             Bitmap bmp = BitmapFactory.decodeStream(in);
             in.close();
             markerIcons.put(DataHolder.classes.get(i).id, bmp);
@@ -411,7 +408,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
       if (getActivity() == null){
         // Returning here leaves clustersAreComputed false and the per-zoom lists only partly
         // filled.
-        Log.i("Map", new StringBuilder().append("precalculateClusters interrupted at z=").append(z).append(" because getActivity=null").toString());
+        Log.i("Map", "precalculateClusters interrupted at z=" + z + " because getActivity=null");
         chainIsRunning = false;
         return;
       }
@@ -426,13 +423,13 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
         totalIterations++;
       }
 
-      speedTester.step(new StringBuilder().append("zoom ").append(z).append(" iterations=").append(totalIterationsZoom).toString());
+      speedTester.step("zoom " + z + " iterations=" + totalIterationsZoom);
 
       allClusters.add(clusters);
       allAloneMarkers.add(aloneMarkers);
     }
 
-    L.main("totalIterations = " + String.valueOf(totalIterations));
+    L.main("totalIterations = " + totalIterations);
     clustersAreComputed = true;
     chainIsRunning = false;
   }
@@ -568,9 +565,8 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
                                @NonNull MapboxMap.MarkerViewAdapter adapter) {
     boolean ret = false;
 
-    String title = marker.getTitle();
     // Only cluster markers are handled here, and true is returned only for them.
-    if (title.equals("cluster")){
+    if (marker.getTitle().equals("cluster")){
       String[] latlng = marker.getSnippet().split(",");
       MapUtils.LatLng point = new MapUtils.LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1]));
       zoomOnCluster(point);

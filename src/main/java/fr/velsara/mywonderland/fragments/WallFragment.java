@@ -453,8 +453,8 @@ public class WallFragment extends PermanentViewFragment implements AppBarLayout.
 
                 for (int i = 0; i < DataHolder.classes.size(); i++) {
                     Classe classe = DataHolder.classes.get(i);
-                    int rid = activity.getResources().getIdentifier("marker_" + DataHolder.classes.get(i).accronyme.toLowerCase(), "drawable", activity.getPackageName());
-                    markerIcons.put(DataHolder.classes.get(i).id, IconFactory.getInstance(activity).fromResource(rid));
+                    int rid = activity.getResources().getIdentifier("marker_" + classe.accronyme.toLowerCase(), "drawable", activity.getPackageName());
+                    markerIcons.put(classe.id, IconFactory.getInstance(activity).fromResource(rid));
                 }
                 // Set before continuing so a later onCreateView with the kept view does not load
                 // the icons again.
