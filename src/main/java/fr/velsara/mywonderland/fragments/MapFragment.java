@@ -343,7 +343,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
         if (cluster.items.size() == 1){
           // no neighbour, candidate is alone
           visitedCandidates.add(candidate);
-          distanceToCluster.put(candidate, (double)0);
+          distanceToCluster.put(candidate, 0d);
           aloneMarkers.add(candidate);
           totalIterations++;
           totalIterationsZoom++;
@@ -391,7 +391,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
           if (cluster.items.size() == 1){
             // all items left belong to another cluster ! candidate is alone now.
             visitedCandidates.add(candidate);
-            distanceToCluster.put(candidate, (double)0);
+            distanceToCluster.put(candidate, 0d);
             aloneMarkers.add(candidate);
 
           } else {
@@ -440,7 +440,7 @@ public class MapFragment extends PermanentViewFragment implements PicturesLoader
     // cluster never holds more than its candidate.
     double d;
     Cluster cluster = new Cluster();
-    cluster.items.put(candidate, (double)0);
+    cluster.items.put(candidate, 0d);
     for (Picture compare: pictures){
       if (!(compare.equals(candidate))){
         d = MapUtils.calcSquaredApproxDistance(candidate.latlng, compare.latlng);
