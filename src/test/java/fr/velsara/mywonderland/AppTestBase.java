@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
- * What the app's job tests share: a fresh server stand-in on the port the app's strings name, the
+ * What the app's screen tests share: a fresh server stand-in on the port the app's strings name, the
  * app's static data emptied, and ways to wait for the app as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
